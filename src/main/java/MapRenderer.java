@@ -540,7 +540,7 @@ public class MapRenderer {
     public void drawSparkles(int tileX,int tileY){
 		Random rnd = new Random();
 		// particle count depends on the effect timer
-		for(int i=0;i<(game.state.effectTimer <= 10 ? 5 : 10 - game.state.effectTimer / 4);i++){
+		for(int i=0;i<(game.player.stateTimer <= 10 ? 5 : 10 - game.player.stateTimer / 4);i++){
     		
     		int newX=0,newY=0;
 	    	
@@ -551,7 +551,7 @@ public class MapRenderer {
 	    	
 	        viewGraphics.setClip(
 	                -camX + (GameCore.originX + tileX) - (newX / 2), 
-	                -camY + (GameCore.originY + tileY) - (newY / 2) - (game.state.effectTimer*3), 
+	                -camY + (GameCore.originY + tileY) - (newY / 2) - (game.player.stateTimer*3), 
 	                13, 13);
 	        // Sparkle frames are 13 pixels wide and 4 of them are picked at random. A second
 	        // sparkle is drawn 20 pixels below the first.
@@ -560,26 +560,26 @@ public class MapRenderer {
 	                -camX + (GameCore.originX + tileX)
 	                - (newX / 2) - (frame * 13), 
 	                -camY + (GameCore.originY + tileY)
-	                - (newY / 2) - (game.state.effectTimer*3), 
+	                - (newY / 2) - (game.player.stateTimer*3), 
 	                20);
 	        viewGraphics.setClip(0, 0, 176, 208);
 	        
 	        viewGraphics.setClip(-camX + (GameCore.originX + tileX) - (newX / 2), 
-	                -camY + (GameCore.originY + tileY) - (newY / 2) - (game.state.effectTimer*3)+20, 13, 13);
+	                -camY + (GameCore.originY + tileY) - (newY / 2) - (game.player.stateTimer*3)+20, 13, 13);
 	        frame = 0 + Math.abs(rnd.nextInt() >>> 1) % 4;
 	        viewGraphics.drawImage(GameCore.sparkleSheet, 
 	                -camX + (GameCore.originX + tileX)
 	                - (newX / 2) - (frame * 13), 
 	                -camY + (GameCore.originY + tileY)
-	                - (newY / 2) - (game.state.effectTimer*3)+20, 
+	                - (newY / 2) - (game.player.stateTimer*3)+20, 
 	                20);
 	        viewGraphics.setClip(0, 0, 176, 208);
     	}
     }
     
     public void drawBorderIfReady(){
-    	if(game.state.command==44){
-    		if(game.state.stage==11){
+    	if(game.player.state==44){
+    		if(game.player.frame==11){
     			int[] borderXx={0,176,176,0,0};
     		    int[] borderYy={0,0,168,168,0};
     			directGraphics.fillPolygon(borderXx, 0, borderYy, 0, borderXx.length, 0x33EEEEEE);
@@ -665,7 +665,7 @@ public class MapRenderer {
     }
     
     public void paint(Graphics g, int x, int y) {
-    	if(game.state.command==27){
+    	if(game.player.state==27){
 			// The frame polygon covers the whole 176x208 view with the same translucent fill.
 			directGraphics.fillPolygon(frameXs, 0, frameYs, 0, 5, 0x33EEEEEE);
 		}

@@ -1,0 +1,275 @@
+/*
+ * The game canvas. GameMidlet builds it around the MapRenderer. Its first paint loads the game;
+ * every paint after that is one tick: the camera, the light beams, the pickups and path enemies,
+ * the player, the bat clusters, the life checks, then the view and a text line under it. Keys
+ * start the player's moves.
+ */
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public class GameCore extends Canvas
+{
+	public static short cameraX, cameraY;
+	public static byte chapter;
+	public static int currentMap;
+	public static int originX, originY;
+	public static boolean movementLocked;
+	public static Image iconSheet, sparkleSheet, spriteSheet;
+
+	public MapRenderer world;
+	public LevelData level;
+	public PlayerController player;
+	public GameMidlet midlet;
+	public BatSprite[] bats = new BatSprite[0];
+
+	public int animFrame2;
+	/**
+	 * Tile size in pixels, the divisor of every tile probe.
+	 */
+	public int speed = 8;
+	/**
+	 * 1 while a move runs that takes no input; the move sets it back to 0 at its end.
+	 */
+	public int actionLock;
+	public int cameraMode, zoneId, zoneOffset;
+	/**
+	 * 1 while sound is on.
+	 */
+	public int enabled = 1;
+	public int health, prevY;
+	public int lives;
+	public int checkpointX, checkpointY;
+	public int itemFlag, itemCount, collectedCount, allCollected, stageFlag, attackCooldown;
+	public int demonsKilled, bestScore;
+	public long elapsedTime, startTime;
+	public byte[] inventory = new byte[4];
+	public byte[] upgrades = new byte[4];
+
+	// map characters and the tile ids they stand for, as the README's legend has them
+	private static final String MAP_KEYS = " #LJS%|Rr^x=!";
+	private static final short[] MAP_TILES = {0, 481, 482, 485, 483, 510, 504, 506, 470, 499, 500, 300, 301};
+
+	public GameCore(MapRenderer world)
+	{
+		this.world = world;
+		level = new LevelData();
+		player = new PlayerController(this);
+		setFullScreenMode(true);
+	}
+
+	// Loads the art, the sounds and the best score, then starts a new game or continues the save.
+	private void load() throws Exception
+	{
+		world.tileSheet = Image.createImage("/tiles.png");
+		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/sprites.bin"));
+		world.palettes = new byte[in.readByte()][780];
+		for (int i = 0; i < world.palettes.length; i++)
+		{
+			in.readFully(world.palettes[i]);
+		}
+		world.tileData = new byte[in.readShort()][];
+		for (int i = 0; i < world.tileData.length; i++)
+		{
+			world.tileData[i] = new byte[in.readShort()];
+			in.readFully(world.tileData[i]);
+		}
+		in.close();
+		iconSheet = Image.createImage("/icons.png");
+		sparkleSheet = Image.createImage("/sparkles.png");
+		spriteSheet = Image.createImage("/enemy.png");
+		new SoundManager(this);
+		world.setViewSize(22, 21);
+
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore("scores", true);
+			if (store.getNumRecords() > 0)
+			{
+				byte[] data = store.getRecord(1);
+				bestScore = ((data[0] & 255) << 8) | (data[1] & 255);
+			}
+			store.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+		}
+
+		newGame();
+		if (player.readSave())
+		{
+			startLevel((byte) player.saveState[7]);
+			player.loadGame();
+		}
+		world.setCamera(cameraX, cameraY);
+	}
+
+	// A new game: fresh tables, three lives, chapter 5 from its start, captured as the first save.
+	public void newGame()
+	{
+		level = new LevelData();
+		lives = 3;
+		PlayerController.health = 100;
+		demonsKilled = 0;
+		collectedCount = 0;
+		allCollected = 0;
+		startLevel((byte) 5);
+		startTime = System.currentTimeMillis();
+		player.captureState();
+	}
+
+	// Loads the chapter's map and bat clusters and puts the player idle at the start, which is
+	// also the checkpoint.
+	public void startLevel(byte chapter)
+	{
+		GameCore.chapter = chapter;
+		currentMap = chapter;
+		try
+		{
+			InputStream in = getClass().getResourceAsStream("/maps/" + chapter + ".txt");
+			world.mapStride = 256;
+			world.mapWidth = 256 * speed;
+			world.mapHeight = 32 * speed;
+			world.tileIndex = new short[256 * 32];
+			int i = 0;
+			for (int c = in.read(); c != -1 && i < world.tileIndex.length; c = in.read())
+			{
+				if (c != '\n' && c != '\r')
+				{
+					world.tileIndex[i++] = MAP_TILES[MAP_KEYS.indexOf(c)];
+				}
+			}
+			in.close();
+		}
+		catch (Exception e)
+		{
+			System.out.println("map " + chapter + " " + e);
+		}
+
+		int count = 0;
+		for (int i = 0; i < LevelData.enemies.length; i++)
+		{
+			if (LevelData.enemies[i][0] == 10 && LevelData.enemies[i][5] == chapter)
+			{
+				count++;
+			}
+		}
+		bats = new BatSprite[count];
+		for (int i = 0; i < LevelData.enemies.length; i++)
+		{
+			short[] e = LevelData.enemies[i];
+			if (e[0] == 10 && e[5] == chapter)
+			{
+				bats[--count] = new BatSprite(e[1], e[2], e[3], e[4], (byte) e[0], this);
+			}
+		}
+
+		cameraX = 0;
+		cameraY = 0;
+		PlayerController.offsetX = 30;
+		PlayerController.offsetY = 152;
+		PlayerController.state = 0;
+		PlayerController.stateTimer = 0;
+		PlayerController.frame = 0;
+		PlayerController.facing = 0;
+		PlayerController.hideSprite = 0;
+		movementLocked = false;
+		actionLock = 0;
+		checkpointX = 30;
+		checkpointY = 152;
+	}
+
+	// the tile under map pixel x, y
+	private short tileAt(int x, int y)
+	{
+		return world.tileIndex[y / speed * world.mapStride + x / speed];
+	}
+
+	// the tile at the player, dx, dy away
+	public short getTileAtOffset(int dx, int dy)
+	{
+		return tileAt(cameraX + PlayerController.offsetX + dx, cameraY + PlayerController.offsetY + dy);
+	}
+
+	// the tile at the player's shot
+	public short getTileAtPlayer(int dx, int dy)
+	{
+		return tileAt(PlayerController.shotX + dx, PlayerController.shotY + dy);
+	}
+
+	// the tile at the fireball
+	public short getTileAtViewport(int dx, int dy)
+	{
+		return tileAt(PlayerController.fireX + dx, PlayerController.fireY + dy);
+	}
+
+	// 1 when the boxes of the two sprites, from their size and anchor and mirrored where the mirror
+	// is not 0, overlap
+	public int checkCollision(int x1, int y1, int tile1, int mirror1, int x2, int y2, int tile2, int mirror2, int mode)
+	{
+		byte[] a = world.tileData[tile1];
+		byte[] b = world.tileData[tile2];
+		x1 -= mirror1 == 0 ? a[2] : a[0] - a[2];
+		x2 -= mirror2 == 0 ? b[2] : b[0] - b[2];
+		y1 -= a[3];
+		y2 -= b[3];
+		return x1 < x2 + b[0] && x2 < x1 + a[0] && y1 < y2 + b[1] && y2 < y1 + a[1] ? 1 : 0;
+	}
+
+	// Keeps the best score in a record store of its own.
+	public void saveScores()
+	{
+		if (demonsKilled > bestScore)
+		{
+			bestScore = demonsKilled;
+		}
+		try
+		{
+			byte[] data = {(byte) (bestScore >> 8), (byte) bestScore};
+			RecordStore store = RecordStore.openRecordStore("scores", true);
+			if (store.getNumRecords() == 0)
+			{
+				store.addRecord(data, 0, data.length);
+			}
+			else
+			{
+				store.setRecord(1, data, 0, data.length);
+			}
+			store.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	protected void paint(Graphics g)
+	{
+		if (world.tileSheet == null)
+		{
+			try
+			{
+				load();
+			}
+			catch (Exception e)
+			{
+				System.out.println("load " + e);
+			}
+		}
+
+		world.moveCamera(cameraX, cameraY);
+		player.updateState();
+		world.paint(g, 0, 0);
+
+		elapsedTime = System.currentTimeMillis() - startTime;
+		g.setColor(0);
+		g.fillRect(0, 168, getWidth(), getHeight() - 168);
+		g.setColor(0xFFFFFF);
+		g.drawString("H" + PlayerController.health + " L" + lives + " S" + demonsKilled + " B" + bestScore
+				+ " T" + elapsedTime / 1000, 2, 170, Graphics.TOP | Graphics.LEFT);
+		animFrame2++;
+	}
+}
