@@ -246,6 +246,273 @@ public class GameCore extends Canvas
 		}
 	}
 
+	// Puts the player into a state from its start; lock 1 keeps input out until the state ends.
+	private void enter(int state, int frame, int lock)
+	{
+		PlayerController.state = (byte) state;
+		PlayerController.stateTimer = 0;
+		if (frame >= 0)
+		{
+			PlayerController.frame = (short) frame;
+		}
+		player.animIndex = 0;
+		player.moveStep = 0;
+		player.jumpStep = 0;
+		actionLock = lock;
+	}
+
+	protected void keyPressed(int keyCode)
+	{
+		if (keyCode == KEY_STAR)
+		{
+			midlet.quit();
+			return;
+		}
+		if (keyCode == KEY_POUND)
+		{
+			enabled = 1 - enabled;
+			if (enabled == 0)
+			{
+				SoundManager.stopAll();
+			}
+			return;
+		}
+		if (actionLock == 1)
+		{
+			return;
+		}
+
+		int state = PlayerController.state;
+		boolean moving = state == 1 || state == 11 || state == 111;
+		if (keyCode == KEY_NUM1)
+		{
+			if (state == 0 || state == 1 || state == 111)
+			{
+				enter(14, 57, 1);
+			}
+			else if (state == 11)
+			{
+				enter(13, -1, 1);
+			}
+			return;
+		}
+		if (keyCode == KEY_NUM7 || keyCode == KEY_NUM9)
+		{
+			if (state == 0 || moving)
+			{
+				enter(keyCode == KEY_NUM7 ? 80 : 90, keyCode == KEY_NUM7 ? -1 : 31, 0);
+			}
+			return;
+		}
+
+		int action = getGameAction(keyCode);
+		if (action == LEFT || action == RIGHT)
+		{
+			byte facing = (byte) (action == LEFT ? 4 : 0);
+			if (state == 0)
+			{
+				PlayerController.facing = facing;
+				if (player.isAtGoal())
+				{
+					enter(12, 47, 1);
+				}
+				else
+				{
+					enter(1, 2, 0);
+				}
+			}
+			else if (state == 2)
+			{
+				PlayerController.facing = facing;
+				enter(3, 50, 0);
+			}
+			else if (state == 28 || state == 18)
+			{
+				// jumps off clear of the pole or rope, as the jump off a ridden enemy does
+				PlayerController.facing = facing;
+				cameraX += facing == 0 ? 14 : -14;
+				enter(14, 22, 1);
+			}
+			else if (state == 34)
+			{
+				PlayerController.facing = facing;
+				enter(35, 2, 0);
+			}
+			else if (state == 39)
+			{
+				PlayerController.facing = facing;
+				enter(40, 50, 0);
+			}
+		}
+		else if (action == UP)
+		{
+			if (state == 0)
+			{
+				if (player.isFacingWall(0))
+				{
+					enter(31, -1, 0);
+				}
+				else if (player.isFacingWall(1))
+				{
+					enter(32, -1, 0);
+				}
+				else if (player.isAboveSpring())
+				{
+					enter(14, 57, 1);
+				}
+				else
+				{
+					enter(33, -1, 0);
+				}
+			}
+			else if (state == 2)
+			{
+				standUp();
+			}
+			else if (state == 32 || state == 24)
+			{
+				enter(25, -1, 1);
+			}
+			else if (state == 28)
+			{
+				player.kickDir = 1;
+				PlayerController.stateTimer = 0;
+			}
+			else if (state == 18)
+			{
+				player.knockbackDir = 1;
+				PlayerController.stateTimer = 0;
+			}
+			else if (state == 36)
+			{
+				enter(37, -1, 1);
+			}
+		}
+		else if (action == DOWN)
+		{
+			if (state == 0)
+			{
+				if (player.isNearSpring())
+				{
+					enter(18, 17, 0);
+				}
+				else if (!player.resolveWallCollision())
+				{
+					enter(23, -1, 1);
+				}
+				else
+				{
+					enter(15, -1, 0);
+				}
+			}
+			else if (state == 11)
+			{
+				enter(30, -1, 1);
+			}
+			else if (state == 32 || state == 24 || state == 36)
+			{
+				enter(17, -1, 0);
+			}
+			else if (state == 28)
+			{
+				player.kickDir = 2;
+				PlayerController.stateTimer = 0;
+			}
+			else if (state == 18)
+			{
+				player.knockbackDir = 2;
+				PlayerController.stateTimer = 0;
+			}
+			else if (state == 34)
+			{
+				if (player.checkLedgeContact())
+				{
+					enter(38, -1, 1);
+				}
+				else
+				{
+					enter(39, -1, 0);
+				}
+			}
+		}
+		else if (action == FIRE)
+		{
+			if (state == 0)
+			{
+				enter(8, 27, 0);
+			}
+			else if (state == 8)
+			{
+				enter(9, 32, 0);
+			}
+			else if (state == 9)
+			{
+				enter(10, 35, 0);
+			}
+			else if (moving)
+			{
+				enter(101, -1, 0);
+			}
+			else if (state == 2 || state == 3)
+			{
+				enter(100, -1, 0);
+			}
+		}
+	}
+
+	protected void keyReleased(int keyCode)
+	{
+		if (actionLock == 1)
+		{
+			return;
+		}
+		int state = PlayerController.state;
+		int action = getGameAction(keyCode);
+		if (action == LEFT || action == RIGHT)
+		{
+			if (state == 1)
+			{
+				enter(111, -1, 0);
+			}
+			else if (state == 11)
+			{
+				enter(0, -1, 0);
+			}
+			else if (state == 3)
+			{
+				enter(2, -1, 0);
+			}
+			else if (state == 35)
+			{
+				enter(34, -1, 0);
+			}
+			else if (state == 40)
+			{
+				enter(39, -1, 0);
+			}
+		}
+		else if (action == DOWN)
+		{
+			if (state == 2 || state == 3)
+			{
+				standUp();
+			}
+			else if (state == 39)
+			{
+				enter(34, -1, 0);
+			}
+		}
+	}
+
+	// up from a crouch, unless something is overhead
+	private void standUp()
+	{
+		if (!player.isInHazard())
+		{
+			enter(0, -1, 0);
+		}
+	}
+
 	protected void paint(Graphics g)
 	{
 		if (world.tileSheet == null)

@@ -311,6 +311,7 @@ public class PlayerController {
                             offsetY += (GameCore.cameraY + offsetY - 28 - (tileY + 12));
                         }
                     }
+                    game.actionLock = 0;
                     state = 18;
                     frame = 17;
 
@@ -651,6 +652,7 @@ public class PlayerController {
                         state = 2;
                     }
                     frame = (short) (43 + stateTimer);
+                    stateTimer++;
                     break;
 
                 case 17:
@@ -1661,6 +1663,7 @@ public class PlayerController {
 
                 collided = 1;
                 game.level.spawnTable[GameCore.chapter][i][4] = 1;
+                game.actionLock = 0;
                 state = 34;
                 frame = 0;
                 int center = LevelData.enemies[game.level.spawnTable[GameCore.chapter][i][3]][2]
@@ -1723,6 +1726,7 @@ public class PlayerController {
 
                         collided = 1;
                         game.level.spawnTable[GameCore.chapter][g][4] = 1;
+                        game.actionLock = 0;
                         state = 36;
                         stateTimer = 0;
                         break;

@@ -32,6 +32,19 @@ public class Phone
 		String[] stores = RecordStore.listRecordStores();
 		for (int i = 0; stores != null && i < stores.length; i++)
 		{
+			// the game's readSave leaves an empty store open; close it for good before deleting
+			RecordStore store = RecordStore.openRecordStore(stores[i], false);
+			while (true)
+			{
+				try
+				{
+					store.closeRecordStore();
+				}
+				catch (Exception e)
+				{
+					break;
+				}
+			}
 			RecordStore.deleteRecordStore(stores[i]);
 		}
 		return start();
@@ -41,6 +54,8 @@ public class Phone
 	public static GameMidlet start()
 	{
 		phoneUp();
+		// a phone loads the sounds once a run; this run builds many games
+		SoundManager.lastIndex = -1;
 		GameMidlet midlet = new GameMidlet();
 		tick(midlet.gameCanvas, 1);
 		return midlet;
