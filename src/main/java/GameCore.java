@@ -177,6 +177,8 @@ public class GameCore extends Canvas
 		PlayerController.frame = 0;
 		PlayerController.facing = 0;
 		PlayerController.hideSprite = 0;
+		PlayerController.shotState = 0;
+		PlayerController.fireState = 0;
 		movementLocked = false;
 		actionLock = 0;
 		checkpointX = 30;
@@ -244,6 +246,26 @@ public class GameCore extends Canvas
 		catch (Exception e)
 		{
 		}
+	}
+
+	// Takes a pickup, which is a checkpoint and captured; taking the last starts state 44, whose
+	// end reloads the level at that checkpoint.
+	private void take(short[] pickup, int x, int y)
+	{
+		pickup[3] = 1;
+		collectedCount++;
+		checkpointX = x;
+		checkpointY = y;
+		player.captureState();
+		for (int i = 0; i < LevelData.objects.length; i++)
+		{
+			if (LevelData.objects[i][3] == 0)
+			{
+				return;
+			}
+		}
+		allCollected = 1;
+		enter(44, 11, 1);
 	}
 
 	// Puts the player into a state from its start; lock 1 keeps input out until the state ends.
@@ -528,7 +550,73 @@ public class GameCore extends Canvas
 		}
 
 		world.moveCamera(cameraX, cameraY);
+
+		// the light beams, with the point count each map's branch fills
+		if (currentMap == 1)
+		{
+			world.drawOverlayShape(7, 0);
+		}
+		else if (currentMap == 2)
+		{
+			world.drawOverlayShape(32, 1);
+			world.drawOverlayShape(9, 2);
+		}
+		else if (currentMap == 4)
+		{
+			world.drawOverlayShape(15, 1);
+			world.drawOverlayShape(13, 2);
+		}
+		else if (currentMap == 5)
+		{
+			world.drawOverlayShape(6, 0);
+		}
+
+		int x = cameraX + PlayerController.offsetX;
+		int y = cameraY + PlayerController.offsetY;
+		for (int i = 0; i < LevelData.objects.length; i++)
+		{
+			// a pickup is drawn until taken, then rises for 30 ticks
+			short[] pickup = LevelData.objects[i];
+			if (pickup[3] == 0)
+			{
+				world.drawSelectionIcons(pickup[1], pickup[2], pickup[0]);
+				if (Math.abs(x - pickup[1]) < 16 && Math.abs(y - pickup[2]) < 24)
+				{
+					take(pickup, x, y);
+				}
+			}
+			else if (pickup[4] < 30)
+			{
+				pickup[4]++;
+				world.drawSelectionIconsOffset(pickup[1] - world.camX, pickup[2] - world.camY, pickup[0], pickup[4]);
+			}
+		}
+		for (int i = 0; i < level.pathTable[chapter].length; i++)
+		{
+			short[] enemy = LevelData.enemies[level.pathTable[chapter][i]];
+			if (enemy[3] != -1)
+			{
+				world.drawTile(-1, enemy[1], enemy[2], animFrame2 / 4 % 4, 0);
+			}
+		}
+
 		player.updateState();
+
+		for (int i = 0; i < bats.length; i++)
+		{
+			bats[i].update();
+			bats[i].act();
+			if (enabled == 1 && bats[i].checkDrop() == 1)
+			{
+				SoundManager.playSound(0);
+			}
+		}
+		if (PlayerController.state == 44)
+		{
+			world.drawSparkles(x, y);
+		}
+		world.drawBorderIfReady();
+
 		world.paint(g, 0, 0);
 
 		elapsedTime = System.currentTimeMillis() - startTime;

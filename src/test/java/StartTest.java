@@ -23,6 +23,9 @@ public class StartTest
 		Phone.screen.getRGB(pixel, 0, 1, GameCore.cameraX + PlayerController.offsetX, 160, 1, 1);
 		assertEquals(0x3060FF, pixel[0] & 0xFFFFFF);
 		Phone.screen.getRGB(pixel, 0, 1, 150, 20, 1, 1);
-		assertTrue((pixel[0] & 0xFFFFFF) != 0x3060FF);
+		assertEquals(0x102040, pixel[0] & 0xFFFFFF);
+		// map 5's light beam lightens the sky under it
+		Phone.screen.getRGB(pixel, 0, 1, 165, 140, 1, 1);
+		assertTrue((pixel[0] & 0xFF) > 0x50);
 	}
 }
