@@ -268,6 +268,26 @@ public class GameCore extends Canvas
 		enter(44, 11, 1);
 	}
 
+	// A life less: back at the checkpoint, blinking and held until the blink ends. With no lives
+	// left the scores are saved and a new game starts.
+	private void loseLife()
+	{
+		if (--lives <= 0)
+		{
+			saveScores();
+			newGame();
+		}
+		else
+		{
+			PlayerController.health = 100;
+			cameraX = (short) (checkpointX - PlayerController.offsetX);
+			cameraY = (short) (checkpointY - PlayerController.offsetY);
+			movementLocked = true;
+			enter(26, 0, 0);
+		}
+		world.setCamera(cameraX, cameraY);
+	}
+
 	// Puts the player into a state from its start; lock 1 keeps input out until the state ends.
 	private void enter(int state, int frame, int lock)
 	{
@@ -614,6 +634,20 @@ public class GameCore extends Canvas
 		if (PlayerController.state == 44)
 		{
 			world.drawSparkles(x, y);
+		}
+
+		// health at 0 dies as the hazard tiles do; once the death has played a life is lost
+		if (PlayerController.health <= 0 && PlayerController.state != 27)
+		{
+			if (enabled == 1)
+			{
+				SoundManager.playSound(6);
+			}
+			enter(27, 65, 1);
+		}
+		else if (PlayerController.state == 27 && PlayerController.stateTimer >= 30)
+		{
+			loseLife();
 		}
 		world.drawBorderIfReady();
 

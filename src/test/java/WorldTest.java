@@ -53,7 +53,7 @@ public class WorldTest
 	@Test
 	public void theFireballKillsAMemberForTenAndFourKillsSendTheClusterAway()
 	{
-		place(1000, 152);
+		place(1060, 152);
 		BatSprite bats = game.bats[0];
 		burn(bats, 0);
 		assertEquals(1, bats.states[0]);
