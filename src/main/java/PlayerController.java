@@ -233,6 +233,10 @@ public class PlayerController {
                             } else {
                                 GameCore.cameraY += 8;
                             }
+                            // a fall starts counting its ticks from 0, for the landing above
+                            if (state != 17) {
+                                stateTimer = 0;
+                            }
                             state = 17;
                         } else if (state == 17) {
                             state = 0;

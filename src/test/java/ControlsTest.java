@@ -126,6 +126,15 @@ public class ControlsTest
 	}
 
 	@Test
+	public void runningOffThePlatformLandsSoftly()
+	{
+		place(310, 128);
+		press(-Canvas.RIGHT, 30);
+		assertEquals(152, y());
+		assertEquals(100, PlayerController.health);
+	}
+
+	@Test
 	public void jumpToALedgeHangAndClimbUp()
 	{
 		place(372, 152);
