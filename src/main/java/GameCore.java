@@ -595,12 +595,13 @@ public class GameCore extends Canvas
 		int y = cameraY + PlayerController.offsetY;
 		for (int i = 0; i < LevelData.objects.length; i++)
 		{
-			// a pickup is drawn until taken, then rises for 30 ticks
+			// A pickup is drawn until taken, then rises for 30 ticks. It is taken standing at it, so
+			// the checkpoint it makes is on the ground.
 			short[] pickup = LevelData.objects[i];
 			if (pickup[3] == 0)
 			{
 				world.drawSelectionIcons(pickup[1], pickup[2], pickup[0]);
-				if (Math.abs(x - pickup[1]) < 16 && Math.abs(y - pickup[2]) < 24)
+				if (Math.abs(x - pickup[1]) < 16 && Math.abs(y - pickup[2]) < 4)
 				{
 					take(pickup, x, y);
 				}

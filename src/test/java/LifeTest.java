@@ -79,7 +79,7 @@ public class LifeTest
 	public void quitSavesTheCheckpointAndTheNextStartContinuesIt()
 	{
 		game.startTime -= 90000;
-		place(240, 150);
+		place(240, 152);
 		place(600, 152);
 		game.keyPressed(Canvas.KEY_STAR);
 

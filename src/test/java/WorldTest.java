@@ -93,11 +93,11 @@ public class WorldTest
 	@Test
 	public void takingEveryPickupRunsTheReloadAtTheLastCheckpoint()
 	{
-		place(80, 150);
-		place(240, 150);
+		place(80, 152);
+		place(240, 152);
 		assertEquals(2, game.collectedCount);
 		assertEquals(0, PlayerController.state);
-		place(1400, 150);
+		place(1400, 152);
 		assertEquals(44, PlayerController.state);
 		assertEquals(1400, game.checkpointX);
 		Phone.tick(game, 29);
@@ -106,6 +106,16 @@ public class WorldTest
 		assertEquals(0, game.collectedCount);
 		assertEquals(1408, GameCore.cameraX + PlayerController.offsetX);
 		assertEquals(1, LevelData.objects[0][3]);
+	}
+
+	@Test
+	public void aPickupIsTakenOnTheGroundSoItsCheckpointIsToo()
+	{
+		place(240, 120);
+		assertEquals(0, LevelData.objects[1][3]);
+		Phone.tick(game, 6);
+		assertEquals(1, LevelData.objects[1][3]);
+		assertEquals(152, game.checkpointY);
 	}
 
 	@Test
