@@ -386,6 +386,20 @@ public class GameCore extends Canvas
 				enter(40, 50, 0);
 			}
 		}
+		else if ((action == UP || action == DOWN) && (state == 28 || state == 18))
+		{
+			// a climb on the pole or the rope: 1 up, 2 down
+			byte dir = (byte) (action == UP ? 1 : 2);
+			if (state == 28)
+			{
+				player.kickDir = dir;
+			}
+			else
+			{
+				player.knockbackDir = dir;
+			}
+			PlayerController.stateTimer = 0;
+		}
 		else if (action == UP)
 		{
 			if (state == 0)
@@ -414,16 +428,6 @@ public class GameCore extends Canvas
 			else if (state == 32 || state == 24)
 			{
 				enter(25, -1, 1);
-			}
-			else if (state == 28)
-			{
-				player.kickDir = 1;
-				PlayerController.stateTimer = 0;
-			}
-			else if (state == 18)
-			{
-				player.knockbackDir = 1;
-				PlayerController.stateTimer = 0;
 			}
 			else if (state == 36)
 			{
@@ -454,16 +458,6 @@ public class GameCore extends Canvas
 			else if (state == 32 || state == 24 || state == 36)
 			{
 				enter(17, -1, 0);
-			}
-			else if (state == 28)
-			{
-				player.kickDir = 2;
-				PlayerController.stateTimer = 0;
-			}
-			else if (state == 18)
-			{
-				player.knockbackDir = 2;
-				PlayerController.stateTimer = 0;
 			}
 			else if (state == 34)
 			{

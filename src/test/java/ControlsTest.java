@@ -20,16 +20,6 @@ public class ControlsTest
 		game = Phone.newGame().gameCanvas;
 	}
 
-	// puts the player idle at map position x, y, facing right
-	private void place(int x, int y)
-	{
-		GameCore.cameraX = (short) (x - 80);
-		GameCore.cameraY = 0;
-		PlayerController.offsetX = 80;
-		PlayerController.offsetY = (short) y;
-		Phone.tick(game, 1);
-	}
-
 	private void press(int action, int ticks)
 	{
 		game.keyPressed(action > 0 ? action : game.getKeyCode(-action));
@@ -96,7 +86,7 @@ public class ControlsTest
 	@Test
 	public void diveOffTheEdgeOfARun()
 	{
-		place(352, 128);
+		Phone.place(game, 352, 128);
 		PlayerController.state = 11;
 		Phone.tick(game, 1);
 		press(-Canvas.DOWN, 4);
@@ -110,7 +100,7 @@ public class ControlsTest
 	@Test
 	public void crouchCrawlAndStayCrouchedUnderTheCeiling()
 	{
-		place(660, 152);
+		Phone.place(game, 660, 152);
 		press(-Canvas.DOWN, 6);
 		assertEquals(2, PlayerController.state);
 		press(-Canvas.RIGHT, 20);
@@ -128,7 +118,7 @@ public class ControlsTest
 	@Test
 	public void runningOffThePlatformLandsSoftly()
 	{
-		place(310, 128);
+		Phone.place(game, 310, 128);
 		press(-Canvas.RIGHT, 30);
 		assertEquals(152, y());
 		assertEquals(100, PlayerController.health);
@@ -137,7 +127,7 @@ public class ControlsTest
 	@Test
 	public void jumpToALedgeHangAndClimbUp()
 	{
-		place(372, 152);
+		Phone.place(game, 372, 152);
 		press(Canvas.KEY_NUM1, 8);
 		assertAt(32, 400, 128);
 		press(-Canvas.UP, 70);
@@ -147,7 +137,7 @@ public class ControlsTest
 	@Test
 	public void pullUpOntoTheLedgeAhead()
 	{
-		place(282, 152);
+		Phone.place(game, 282, 152);
 		press(-Canvas.UP, 4);
 		assertAt(2, 302, 128);
 		press(-Canvas.UP, 2);
@@ -157,7 +147,7 @@ public class ControlsTest
 	@Test
 	public void climbDownOverTheEdgeHangAndLetGo()
 	{
-		place(402, 88);
+		Phone.place(game, 402, 88);
 		press(-Canvas.DOWN, 40);
 		assertAt(32, 400, 128);
 		press(-Canvas.DOWN, 10);
@@ -167,7 +157,7 @@ public class ControlsTest
 	@Test
 	public void climbThePoleAndJumpOff()
 	{
-		place(802, 152);
+		Phone.place(game, 802, 152);
 		press(Canvas.KEY_NUM1, 2);
 		assertAt(28, 804, 152);
 		press(-Canvas.UP, 10);
@@ -179,7 +169,7 @@ public class ControlsTest
 	@Test
 	public void climbTheRopeAndJumpOff()
 	{
-		place(874, 152);
+		Phone.place(game, 874, 152);
 		press(-Canvas.DOWN, 1);
 		assertEquals(18, PlayerController.state);
 		press(-Canvas.UP, 6);
@@ -192,7 +182,7 @@ public class ControlsTest
 	@Test
 	public void hangUnderTheBarClimbOnWalkAlongAndHangAgain()
 	{
-		place(500, 152);
+		Phone.place(game, 500, 152);
 		press(Canvas.KEY_NUM1, 8);
 		assertAt(36, 520, 128);
 		press(-Canvas.UP, 40);
@@ -227,7 +217,7 @@ public class ControlsTest
 	@Test
 	public void throwAndFireballLeaveThePlayer()
 	{
-		place(300, 128);
+		Phone.place(game, 300, 128);
 		press(Canvas.KEY_NUM7, 6);
 		assertEquals(1, PlayerController.shotState);
 		assertTrue(PlayerController.shotX > x() + 10);

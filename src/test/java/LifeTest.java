@@ -23,15 +23,6 @@ public class LifeTest
 		game = midlet.gameCanvas;
 	}
 
-	private void place(int x, int y)
-	{
-		GameCore.cameraX = (short) (x - 80);
-		GameCore.cameraY = 0;
-		PlayerController.offsetX = 80;
-		PlayerController.offsetY = (short) y;
-		Phone.tick(game, 1);
-	}
-
 	private void assertBackAtTheCheckpointBlinking(int lives)
 	{
 		Phone.tick(game, 15);
@@ -48,7 +39,7 @@ public class LifeTest
 	@Test
 	public void aHazardTileCostsALife()
 	{
-		place(1002, 152);
+		Phone.place(game, 1002, 152);
 		assertEquals(27, PlayerController.state);
 		assertBackAtTheCheckpointBlinking(2);
 	}
@@ -67,7 +58,7 @@ public class LifeTest
 	{
 		game.lives = 1;
 		game.demonsKilled = 30;
-		place(1002, 152);
+		Phone.place(game, 1002, 152);
 		Phone.tick(game, 15);
 		assertEquals(3, game.lives);
 		assertEquals(0, game.demonsKilled);
@@ -79,8 +70,8 @@ public class LifeTest
 	public void quitSavesTheCheckpointAndTheNextStartContinuesIt()
 	{
 		game.startTime -= 90000;
-		place(240, 152);
-		place(600, 152);
+		Phone.place(game, 240, 152);
+		Phone.place(game, 600, 152);
 		game.keyPressed(Canvas.KEY_STAR);
 
 		game = Phone.start().gameCanvas;

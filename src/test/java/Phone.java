@@ -73,6 +73,16 @@ public class Phone
 
 	public static Image screen;
 
+	// puts the player at map position x, y, then ticks once
+	public static void place(GameCore game, int x, int y)
+	{
+		GameCore.cameraX = (short) (x - 80);
+		GameCore.cameraY = 0;
+		PlayerController.offsetX = 80;
+		PlayerController.offsetY = (short) y;
+		tick(game, 1);
+	}
+
 	public static void tick(GameCore game, int ticks)
 	{
 		for (int i = 0; i < ticks; i++)

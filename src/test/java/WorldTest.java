@@ -20,19 +20,10 @@ public class WorldTest
 		game = Phone.newGame().gameCanvas;
 	}
 
-	private void place(int x, int y)
-	{
-		GameCore.cameraX = (short) (x - 80);
-		GameCore.cameraY = 0;
-		PlayerController.offsetX = 80;
-		PlayerController.offsetY = (short) y;
-		Phone.tick(game, 1);
-	}
-
 	@Test
 	public void theBatsAttackAndTheirContactCostsFiveHealth()
 	{
-		place(1150, 152);
+		Phone.place(game, 1150, 152);
 		for (int i = 0; i < 300 && PlayerController.state != 42; i++)
 		{
 			Phone.tick(game, 1);
@@ -53,7 +44,7 @@ public class WorldTest
 	@Test
 	public void theFireballKillsAMemberForTenAndFourKillsSendTheClusterAway()
 	{
-		place(1060, 152);
+		Phone.place(game, 1060, 152);
 		BatSprite bats = game.bats[0];
 		burn(bats, 0);
 		assertEquals(1, bats.states[0]);
@@ -83,7 +74,7 @@ public class WorldTest
 		assertEquals(0, PlayerController.shotState);
 		assertTrue(PlayerController.shotX < 120);
 
-		place(250, 152);
+		Phone.place(game, 250, 152);
 		game.keyPressed(Canvas.KEY_NUM7);
 		Phone.tick(game, 20);
 		assertEquals(0, PlayerController.shotState);
@@ -93,11 +84,11 @@ public class WorldTest
 	@Test
 	public void takingEveryPickupRunsTheReloadAtTheLastCheckpoint()
 	{
-		place(80, 152);
-		place(240, 152);
+		Phone.place(game, 80, 152);
+		Phone.place(game, 240, 152);
 		assertEquals(2, game.collectedCount);
 		assertEquals(0, PlayerController.state);
-		place(1400, 152);
+		Phone.place(game, 1400, 152);
 		assertEquals(44, PlayerController.state);
 		assertEquals(1400, game.checkpointX);
 		Phone.tick(game, 29);
@@ -111,7 +102,7 @@ public class WorldTest
 	@Test
 	public void aPickupIsTakenOnTheGroundSoItsCheckpointIsToo()
 	{
-		place(240, 120);
+		Phone.place(game, 240, 120);
 		assertEquals(0, LevelData.objects[1][3]);
 		Phone.tick(game, 6);
 		assertEquals(1, LevelData.objects[1][3]);
