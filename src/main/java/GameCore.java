@@ -6,6 +6,7 @@
  */
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -150,23 +151,17 @@ public class GameCore extends Canvas
 			System.out.println("map " + chapter + " " + e);
 		}
 
-		int count = 0;
-		for (int i = 0; i < LevelData.enemies.length; i++)
-		{
-			if (LevelData.enemies[i][0] == 10 && LevelData.enemies[i][5] == chapter)
-			{
-				count++;
-			}
-		}
-		bats = new BatSprite[count];
+		Vector clusters = new Vector();
 		for (int i = 0; i < LevelData.enemies.length; i++)
 		{
 			short[] e = LevelData.enemies[i];
 			if (e[0] == 10 && e[5] == chapter)
 			{
-				bats[--count] = new BatSprite(e[1], e[2], e[3], e[4], (byte) e[0], this);
+				clusters.addElement(new BatSprite(e[1], e[2], e[3], e[4], (byte) e[0], this));
 			}
 		}
+		bats = new BatSprite[clusters.size()];
+		clusters.copyInto(bats);
 
 		cameraX = 0;
 		cameraY = 0;
