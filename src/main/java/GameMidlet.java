@@ -105,14 +105,19 @@ public class GameMidlet extends MIDlet implements Runnable
 		while(true)
 		{
 			try{
+				// Waits until frameDelay ms have passed since the last frame started.
+				long wait = lastTime + frameDelay - System.currentTimeMillis();
+				if (wait > 0) {
+					Thread.sleep(wait);
+				}
+				lastTime = System.currentTimeMillis();
 				gameCanvas.repaint();
 				// serviceRepaints blocks until the pending paint has run, so each pass draws one
 				// whole frame before the next repaint is queued.
 				gameCanvas.serviceRepaints();
 				//Pause briefly while animFrame2 is 14
 				if (gameCanvas.animFrame2 == 14) {
-					// This is the loop's only pause; on other passes frames are repainted back to
-					// back.
+					// A further pause on top of the frameDelay wait.
 					Thread.sleep(10);
 				} 
 			}
