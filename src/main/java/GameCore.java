@@ -192,6 +192,20 @@ public class GameCore extends Canvas
 		return tileAt(cameraX + PlayerController.offsetX + dx, cameraY + PlayerController.offsetY + dy);
 	}
 
+	// true when a rope tile stands dy from the player, in its column or one to either side
+	private boolean ropeAt(int dy)
+	{
+		for (int dx = -8; dx <= 8; dx += 8)
+		{
+			short tile = getTileAtOffset(dx, dy);
+			if (tile == 506 || tile == 470)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
 	// the tile at the player's shot
 	public short getTileAtPlayer(int dx, int dy)
 	{
@@ -389,9 +403,14 @@ public class GameCore extends Canvas
 			{
 				player.kickDir = dir;
 			}
+			else if (action == UP ? ropeAt(-36) : ropeAt(-20) && !player.isStandingOnGround())
+			{
+				// the hands (28 px up) climb 8 px, only along the rope and never into the ground
+				player.knockbackDir = dir;
+			}
 			else
 			{
-				player.knockbackDir = dir;
+				return;
 			}
 			PlayerController.stateTimer = 0;
 		}

@@ -157,13 +157,23 @@ public class ControlsTest
 	@Test
 	public void climbThePoleAndJumpOff()
 	{
-		Phone.place(game, 802, 152);
-		press(Canvas.KEY_NUM1, 2);
-		assertAt(28, 804, 152);
-		press(-Canvas.UP, 10);
-		assertEquals(136, y());
-		press(-Canvas.RIGHT, 30);
-		assertAt(0, 874, 152);
+		// caught from a jump; four climbs take it to the pole's top
+		Phone.place(game, 786, 152);
+		press(Canvas.KEY_NUM1, 6);
+		assertAt(28, 804, 136);
+		for (int i = 0; i < 4; i++)
+		{
+			press(-Canvas.UP, 9);
+		}
+		assertAt(28, 804, 72);
+		press(-Canvas.RIGHT, 60);
+		assertAt(0, 878, 152);
+		assertEquals(0, game.actionLock);
+		// the pole ends over the floor: a climb down drops off its end onto it
+		Phone.place(game, 786, 152);
+		press(Canvas.KEY_NUM1, 6);
+		press(-Canvas.DOWN, 16);
+		assertAt(0, 804, 152);
 	}
 
 	@Test
@@ -172,11 +182,18 @@ public class ControlsTest
 		Phone.place(game, 874, 152);
 		press(-Canvas.DOWN, 1);
 		assertEquals(18, PlayerController.state);
-		press(-Canvas.UP, 6);
-		assertEquals(144, y());
+		// the feet are on the floor, so no lower
+		press(-Canvas.DOWN, 4);
+		assertEquals(152, y());
+		// up to the hands on the rope's top tile, no higher
+		for (int i = 0; i < 9; i++)
+		{
+			press(-Canvas.UP, 4);
+		}
+		assertEquals(96, y());
 		press(-Canvas.RIGHT, 30);
-		assertEquals(0, PlayerController.state);
-		assertTrue(x() > 900);
+		assertAt(0, 944, 152);
+		assertEquals(0, game.actionLock);
 	}
 
 	@Test
