@@ -550,6 +550,7 @@ public class BatSprite
 
 				if ((frame%3) == 0)
 				{//create the blast for hit bats
+					mode = waitMode; // go back to waiting once no blast is left
 					for(byte i = 0; i < frames.length; i++)
 					{
 						if(states[i] == 1)
@@ -557,18 +558,19 @@ public class BatSprite
 							if (frames[i] == 86)
 							{
 								frames[i] = 87;
+								mode = hitMode;
 							}
 							else if (frames[i] == 87)
 							{
 								frames[i] = 88;
+								mode = hitMode;
 							}
 							else if (frames[i] == 88)
 							{	
-								// The third blast step adds 10 to demonsKilled, marks the member
-								// dead and sends the cluster back to waiting.
+								// The third blast step adds 10 to demonsKilled and marks the
+								// member dead.
 								game.demonsKilled+=10;
 								states[i] = 2; // Kills the bat
-								mode = waitMode; // go back to waiting
 								frame = 0;
 							}
 						}
@@ -631,8 +633,8 @@ public class BatSprite
 
 			case 7: //Waiting mode
 
-				// Exactly four kills start the fall.
-				if (killCount == 4)
+				// Four kills or more start the fall; a fifth can come in the same tick or later.
+				if (killCount >= 4)
 				{
 					mode = fallMode;
 				}

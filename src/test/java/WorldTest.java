@@ -42,7 +42,7 @@ public class WorldTest
 	}
 
 	@Test
-	public void theFireballKillsAMemberForTenAndFourKillsSendTheClusterAway()
+	public void theFireballKillsAMemberForTenAndFourKillsOrMoreSendTheClusterAway()
 	{
 		Phone.place(game, 1060, 152);
 		BatSprite bats = game.bats[0];
@@ -60,6 +60,10 @@ public class WorldTest
 		}
 		assertEquals(40, game.demonsKilled);
 		assertEquals(4, bats.mode);
+		// the last member, burnt while the cluster rises, does not hold it back
+		burn(bats, 4);
+		Phone.tick(game, 10);
+		assertEquals(50, game.demonsKilled);
 		Phone.tick(game, 80);
 		assertTrue(bats.posY <= -80);
 		assertEquals(0, bats.checkDrop());
