@@ -1354,6 +1354,7 @@ public class PlayerController {
                                     offsetY += 20;
                                     state = 17;
                                     stateTimer = 0;
+                                    frameCount = 0;
                                 }
                                 // Skips the stateTimer++ below so stateTimer stays 16 while
                                 // waiting.
@@ -2495,10 +2496,13 @@ public class PlayerController {
                 break;
             }
 
-            probeX += (i * 8);
+            // the feet, then 8 px to the left, then 8 px to the right
+            probeX = (short) (16 * i + 8);
         }
 
-        // Aligns the camera so the player sits on the tile's left edge with feet on its top.
+        // Aligns the camera so the player sits on the tile's left edge. Standing puts the feet
+        // 4 px into the tile; this moves them 4 px further down, and stepHurtAnim's hang at the
+        // tile top + 24 counts on that.
         if (found) {
             GameCore.cameraX += TX - (GameCore.cameraX + offsetX);
             GameCore.cameraY -= ty - (GameCore.cameraY + offsetY + 20);
@@ -2803,7 +2807,7 @@ public class PlayerController {
                 // Left-facing snaps 12 px right of the tile's left edge.
                 if (facing == 4 && (tileId == 485 || tileId == 511 || tileId == 479 || tileId == 495)) {
                     offsetX += (TX - 4) - (GameCore.cameraX + offsetX - 16);
-                    offsetY -= ty2 - (GameCore.cameraY + offsetY - 24);
+                    offsetY += ty2 - (GameCore.cameraY + offsetY - 24);
                     return true;
                 }
                 if (facing == 0 && (tileId == 482 || tileId == 501 || tileId == 486)) {
