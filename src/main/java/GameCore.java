@@ -242,18 +242,25 @@ public class GameCore extends Canvas
 		{
 			byte[] data = {(byte) (bestScore >> 8), (byte) bestScore};
 			RecordStore store = RecordStore.openRecordStore("scores", true);
-			if (store.getNumRecords() == 0)
+			try
 			{
-				store.addRecord(data, 0, data.length);
+				if (store.getNumRecords() == 0)
+				{
+					store.addRecord(data, 0, data.length);
+				}
+				else
+				{
+					store.setRecord(1, data, 0, data.length);
+				}
 			}
-			else
+			finally
 			{
-				store.setRecord(1, data, 0, data.length);
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		}
 		catch (Exception e)
 		{
+			System.out.println("The best score was not saved: " + e);
 		}
 	}
 

@@ -2178,15 +2178,19 @@ public class PlayerController {
             // it, which makes it record 1 in a new MIDP record store; every later save overwrites
             // record 1 in place.
             RecordStore store = RecordStore.openRecordStore("data", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             out.close();
             stream.close();
         } catch (Exception e) {
+            System.out.println("The game was not saved: " + e);
         }
     }
 
@@ -2196,15 +2200,16 @@ public class PlayerController {
         try {
             RecordStore store = RecordStore.openRecordStore("data", true);
             if (store.getNumRecords() <= 0) {
+                store.closeRecordStore();
                 return false;
             }
             byte[] record = store.getRecord(1);
+            // Closing the store here is fine because getRecord has already copied the bytes into
+            // the array being parsed.
+            store.closeRecordStore();
             if (record != null) {
                 stream = new ByteArrayInputStream(record);
                 in = new DataInputStream(stream);
-                // Closing the store here is fine because getRecord has already copied the bytes
-                // into the array being parsed.
-                store.closeRecordStore();
 
                 for (byte i = 0; i < 19; i++) {
                     saveState[i] = in.readShort();

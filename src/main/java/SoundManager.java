@@ -72,8 +72,12 @@ public class SoundManager
 
 			while( i <= lastIndex )
 			{
-				players[i].deallocate();
-				players[i].stop();
+				// A sound that failed to load leaves its slot empty.
+				if( players[i] != null )
+				{
+					players[i].deallocate();
+					players[i].stop();
+				}
 				i++;	
 			}
 		}

@@ -32,19 +32,7 @@ public class Phone
 		String[] stores = RecordStore.listRecordStores();
 		for (int i = 0; stores != null && i < stores.length; i++)
 		{
-			// the game's readSave leaves an empty store open; close it for good before deleting
-			RecordStore store = RecordStore.openRecordStore(stores[i], false);
-			while (true)
-			{
-				try
-				{
-					store.closeRecordStore();
-				}
-				catch (Exception e)
-				{
-					break;
-				}
-			}
+			// an open store is not deleted: the game closes each it opens
 			RecordStore.deleteRecordStore(stores[i]);
 		}
 		return start();
