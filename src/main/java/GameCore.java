@@ -370,7 +370,7 @@ public class GameCore extends Canvas
 			if (state == 0)
 			{
 				PlayerController.facing = facing;
-				if (player.isAtGoal())
+				if (player.isStepAhead())
 				{
 					enter(12, 47, 1);
 				}
@@ -408,12 +408,12 @@ public class GameCore extends Canvas
 			byte dir = (byte) (action == UP ? 1 : 2);
 			if (state == 28)
 			{
-				player.kickDir = dir;
+				player.poleClimbDir = dir;
 			}
 			else if (action == UP ? ropeAt(-36) : ropeAt(-20) && !player.isStandingOnGround())
 			{
 				// the hands (28 px up) climb 8 px, only along the rope and never into the ground
-				player.knockbackDir = dir;
+				player.ropeClimbDir = dir;
 			}
 			else
 			{
@@ -433,7 +433,7 @@ public class GameCore extends Canvas
 				{
 					enter(32, -1, 0);
 				}
-				else if (player.isAboveSpring())
+				else if (player.isRopeAbove())
 				{
 					enter(14, 57, 1);
 				}
@@ -459,7 +459,7 @@ public class GameCore extends Canvas
 		{
 			if (state == 0)
 			{
-				if (player.isNearSpring())
+				if (player.isNearRope())
 				{
 					enter(18, 17, 0);
 				}
@@ -564,7 +564,7 @@ public class GameCore extends Canvas
 	// up from a crouch, unless something is overhead
 	private void standUp()
 	{
-		if (!player.isInHazard())
+		if (!player.isBlockedAbove())
 		{
 			enter(0, -1, 0);
 		}

@@ -64,7 +64,7 @@ public class PlayerController {
     /**
      * -1 means the last landing was soft; a positive value marks a hard landing for state 29.
      */
-    public static short powerLevel = -1;
+    public static short fallHeight = -1;
 
     public int animIndex;
     public int prevY = -2;
@@ -73,10 +73,10 @@ public class PlayerController {
      */
     public String exp = "";
 
-    // kick dir - 0 none, 1 up, 2 down
-    public byte kickDir;
-    // knockback dir - 0 none, 1 up, 2 down
-    public byte knockbackDir;
+    // pole climb dir - 0 none, 1 up, 2 down
+    public byte poleClimbDir;
+    // rope climb dir - 0 none, 1 up, 2 down
+    public byte ropeClimbDir;
 
     /**
      * Anchor for state 50 and the centring pull; the pull moves it toward (88, 104).
@@ -88,9 +88,9 @@ public class PlayerController {
      */
     public short collided;
     /**
-     * Step counter shared by stepHurtAnim, stepBounceAnim, shiftDownAnim and
-     * advanceFrameTo37Bounce. Each one resets it to 0 only when its own sequence ends, so
-     * switching between them mid-sequence carries the count over.
+     * Step counter shared by climbDownAnim, climbDownBarAnim, climbUpAnim and climbUpBarAnim.
+     * Each one resets it to 0 only when its own sequence ends, so switching between them
+     * mid-sequence carries the count over.
      */
     public byte moveStep = 0;
     /**
@@ -114,7 +114,7 @@ public class PlayerController {
     public int tileIndex = -1;
     public int lastTile = -1;
     /**
-     * Box corner stored by checkLedgeContact for stepBounceAnim.
+     * Box corner stored by checkLedgeContact for climbDownBarAnim.
      */
     public int boxLeft = -1;
     public int boxTop = -1;
@@ -198,16 +198,16 @@ public class PlayerController {
                         // landing after a fall
                         if (state == 17) {
                             // stateTimer counts falling ticks. 11 or more (11 * 8 = 88 > 84) is a
-                            // hard landing that costs 10 health; state 29 then reads powerLevel to
+                            // hard landing that costs 10 health; state 29 then reads fallHeight to
                             // play the heavier landing.
                             if ((stateTimer * 8) > 84) {
-                                powerLevel = (short) (stateTimer * 8);
+                                fallHeight = (short) (stateTimer * 8);
                                 health -= 10;
                                 if (health <= 0) {
                                     health = 0;
                                 }
                             } else {
-                                powerLevel = -1;
+                                fallHeight = -1;
                             }
 
                             frame = 22;
@@ -264,7 +264,7 @@ public class PlayerController {
                     int tileX = (rowBase + (GameCore.cameraX + offsetX) / game.speed) % game.world.mapStride * 8;
                     offsetX += tileX + 4 - (GameCore.cameraX + offsetX);
 
-                    // cameraY is kept at or below 88 while in this hold; the knockback code also
+                    // cameraY is kept at or below 88 while in this hold; the rope code also
                     // caps it there.
                     if (GameCore.cameraY > 88) {
                         GameCore.cameraY = 88;
@@ -344,7 +344,7 @@ public class PlayerController {
         // ============= UPDATE PLAYER MAIN STATE ==================
         try {
             switch (state) {
-                // Idle. It keeps offsetX even, clears the tile cache used by the hurt sequence,
+                // Idle. It keeps offsetX even, clears the tile cache used by the climb down,
                 // snaps to the floor and cycles ANIM_FRAMES[0].
                 case 0: {
                     // keep the horizontal offset even
@@ -454,7 +454,7 @@ public class PlayerController {
                     this.game.actionLock = 0;
                     // Moves by shifting the camera and carrying the row in
                     // LevelData.enemies[game.level.row] along with it.
-                    if (!isNearSpike()) {
+                    if (!isPushBlocked()) {
                         if (facing == 0) {
                             shiftRight((byte) 0);
                         } else {
@@ -471,7 +471,7 @@ public class PlayerController {
 
                 case 8:
                     if (stateTimer % 3 == 0) {
-                        stepLandAnim();
+                        advanceFrameTo29();
                         stateTimer = 0;
                     }
                     stateTimer++;
@@ -479,7 +479,7 @@ public class PlayerController {
 
                 case 9:
                     if (stateTimer % 3 == 0) {
-                        advanceFrameTo341();
+                        advanceFrameTo34();
                         stateTimer = 0;
                     }
                     stateTimer++;
@@ -673,7 +673,7 @@ public class PlayerController {
                     break;
 
                 // Pulls offsetX 2 px a tick toward 88, keeping the map position.
-                case 18: // knockback
+                case 18: // rope
                     if (facing == 0) {
                         if (offsetX < 88) {
                             offsetX += 2;
@@ -686,17 +686,17 @@ public class PlayerController {
 
                     // Only two 4 px moves happen, at stateTimer 0 and 2. The vertical move goes to
                     // the camera while it can scroll, otherwise to the player.
-                    if (knockbackDir == 1 || knockbackDir == 2) {
+                    if (ropeClimbDir == 1 || ropeClimbDir == 2) {
                         if (stateTimer == 0 || stateTimer == 1) {
                             frame = 18;
                             if (stateTimer == 0) {
-                                if (knockbackDir == 1) {
+                                if (ropeClimbDir == 1) {
                                     if (GameCore.cameraY > 0) {
                                         GameCore.cameraY -= 4;
                                     } else {
                                         offsetY -= 4;
                                     }
-                                } else if (knockbackDir == 2) {
+                                } else if (ropeClimbDir == 2) {
                                     // cameraY stays below 88 when scrolling down here (88 + 168 =
                                     // 256).
                                     if (GameCore.cameraY + 168 < 256) {
@@ -709,17 +709,17 @@ public class PlayerController {
                             stateTimer++;
                         } else if (stateTimer == 2 || stateTimer == 3) {
                             // Alternates between frames 17 and 19 depending on the frame saved
-                            // when knockback began.
+                            // when the climb began.
                             frame = (prevFrame == 17 ? (short) 19 : (short) 17);
 
                             if (stateTimer == 2) {
-                                if (knockbackDir == 1) {
+                                if (ropeClimbDir == 1) {
                                     if (GameCore.cameraY > 0) {
                                         GameCore.cameraY -= 4;
                                     } else {
                                         offsetY -= 4;
                                     }
-                                } else if (knockbackDir == 2) {
+                                } else if (ropeClimbDir == 2) {
                                     if (GameCore.cameraY + 168 < 256) {
                                         GameCore.cameraY += 4;
                                     } else {
@@ -730,10 +730,10 @@ public class PlayerController {
                             stateTimer++;
                         } else if (stateTimer == 4) {
                             frame = (prevFrame == 17 ? (short) 19 : (short) 17);
-                            knockbackDir = 0;
+                            ropeClimbDir = 0;
                         }
                     } else {
-                        // Remembers the frame while no knockback runs, for the alternation above.
+                        // Remembers the frame while no climb runs, for the alternation above.
                         prevFrame = frame;
                     }
                     break;
@@ -750,7 +750,7 @@ public class PlayerController {
                         GameCore.cameraX += 2;
                     }
                     if (stateTimer % 6 == 0) {
-                        stepHurtAnim();
+                        climbDownAnim();
                         stateTimer = 0;
                     }
                     try {
@@ -810,7 +810,7 @@ public class PlayerController {
                     }
 
                     if (stateTimer % 6 == 0) {
-                        shiftDownAnim();
+                        climbUpAnim();
                         stateTimer = 0;
                         try {
                             Thread.sleep(20L);
@@ -862,11 +862,11 @@ public class PlayerController {
                         GameCore.cameraX += 2;
                     }
 
-                    // A kick lasts 8 ticks. The frame steps every 4 ticks, from 16 or 19 to 16/17
-                    // and from 17 or 18 to 18/19.
-                    if (kickDir == 1 || kickDir == 2) {
+                    // A climb step lasts 8 ticks. The frame steps every 4 ticks, from 16 or 19 to
+                    // 16/17 and from 17 or 18 to 18/19.
+                    if (poleClimbDir == 1 || poleClimbDir == 2) {
                         if (stateTimer >= 8) {
-                            kickDir = 0;
+                            poleClimbDir = 0;
                             stateTimer = 0;
                         } else {
                             if (stateTimer % 4 == 0) {
@@ -881,16 +881,16 @@ public class PlayerController {
                             // nor 215; downward movement is never blocked here.
                             if (game.getTileAtOffset((byte) 0, (byte) -20) != 84
                                     && game.getTileAtOffset((byte) 0, (byte) -20) != 215) {
-                                if (kickDir == 1) {
+                                if (poleClimbDir == 1) {
                                     GameCore.cameraY -= 2;
-                                } else if (kickDir == 2) {
+                                } else if (poleClimbDir == 2) {
                                     if (GameCore.cameraY + 168 < 256) {
                                         GameCore.cameraY += 2;
                                     } else {
                                         offsetY += 2;
                                     }
                                 }
-                            } else if (kickDir == 2) {
+                            } else if (poleClimbDir == 2) {
                                 if (GameCore.cameraY + 168 < 256) {
                                     GameCore.cameraY += 2;
                                 } else {
@@ -906,9 +906,9 @@ public class PlayerController {
                 // holds 22 for 5 ticks, then idles.
                 case 29:
                     snapToGround();
-                    if (stateTimer > (powerLevel > 0 ? 1 : 4)) {
-                        if (powerLevel > 0) {
-                            powerLevel = -1;
+                    if (stateTimer > (fallHeight > 0 ? 1 : 4)) {
+                        if (fallHeight > 0) {
+                            fallHeight = -1;
                             state = 43;
                             stateTimer = 0;
                         } else {
@@ -917,7 +917,7 @@ public class PlayerController {
                             stateTimer = 0;
                             animIndex = 0;
                         }
-                    } else if (powerLevel > 0) {
+                    } else if (fallHeight > 0) {
                         frame = 47;
                     } else {
                         frame = 22;
@@ -1171,7 +1171,7 @@ public class PlayerController {
                         GameCore.cameraX += 2;
                     }
                     if (stateTimer % 6 == 0) {
-                        advanceFrameTo37Bounce();
+                        climbUpBarAnim();
                         stateTimer = 0;
                         try {
                             Thread.sleep(20L);
@@ -1191,7 +1191,7 @@ public class PlayerController {
                         GameCore.cameraX += 2;
                     }
                     // Steps every tick, unlike states 23, 25 and 37, which step every 6.
-                    stepBounceAnim();
+                    climbDownBarAnim();
                     try {
                         Thread.sleep(20L);
                     } catch (Exception e) {
@@ -1232,7 +1232,7 @@ public class PlayerController {
                     }
                     if (stateTimer <= 2) {
                         frame = 26;
-                        if (!isFacingWall2()) {
+                        if (!isWallBehind()) {
                             GameCore.cameraX -= (facing == 0 ? 4 : -4);
                             GameCore.cameraY -= 4;
                         } else {
@@ -1243,7 +1243,7 @@ public class PlayerController {
                         }
                     } else if (stateTimer >= 3 && stateTimer <= 5) {
                         frame = 26;
-                        if (!isFacingWall2()) {
+                        if (!isWallBehind()) {
                             GameCore.cameraX -= (facing == 0 ? 4 : -4);
 
                             if (isStandingOnGround()) {
@@ -1279,7 +1279,7 @@ public class PlayerController {
                     }
 
                     // Blinks for 11 ticks with one 4 px nudge at tick 1, then goes back to 29.
-                    // powerLevel is now -1, so 29 plays the normal landing.
+                    // fallHeight is now -1, so 29 plays the normal landing.
                     if (stateTimer <= 10) {
                         if (stateTimer == 1 && !isBlockedAhead()) {
                             offsetX += (facing == 0 ? 4 : -4);
@@ -1746,7 +1746,7 @@ public class PlayerController {
         }
     }
 
-    public void stepLandAnim() {
+    public void advanceFrameTo29() {
         if (frame < 29) {
             frame++;
         } else {
@@ -1754,7 +1754,7 @@ public class PlayerController {
         }
     }
 
-    public void advanceFrameTo341() {
+    public void advanceFrameTo34() {
         if (frame < 34) {
             frame++;
         } else {
@@ -1785,11 +1785,11 @@ public class PlayerController {
     }
 
     /**
-     * Hurt sequence for state 23, called every 6 ticks. moveStep 1-3, 4-6 and 7-9 each hold one
+     * Climb down for state 23, called every 6 ticks. moveStep 1-3, 4-6 and 7-9 each hold one
      * frame, and the position shifts only on the first step of each group. After step 9 it hands
      * over to the hanging state 32.
      */
-    public void stepHurtAnim() {
+    public void climbDownAnim() {
         moveStep++;
         if (moveStep >= 1 && moveStep <= 3) {
             if (moveStep == 1) {
@@ -1834,11 +1834,11 @@ public class PlayerController {
     }
 
     /**
-     * Like stepHurtAnim, but it aligns to the box stored by checkLedgeContact and ends in state
+     * Like climbDownAnim, but it aligns to the box stored by checkLedgeContact and ends in state
      * 36. oft sets how far the vertical re-anchor below places the player from the flagged row's
      * centre.
      */
-    public void stepBounceAnim() {
+    public void climbDownBarAnim() {
         int oft = 0;
         moveStep++;
         if (moveStep >= 1 && moveStep <= 3) {
@@ -1895,7 +1895,7 @@ public class PlayerController {
      * Climb for state 25: two hanging frames, then three lifts of 14, 10 and 16 px (40 px total),
      * then idle. Left-facing shifts differ from right-facing ones so the mirrored sprite lines up.
      */
-    public void shiftDownAnim() {
+    public void climbUpAnim() {
         moveStep++;
         if (moveStep == 1) {
             frame = 62;
@@ -1928,10 +1928,10 @@ public class PlayerController {
     }
 
     /**
-     * Same climb timing as shiftDownAnim, but the height comes from re-anchoring to the flagged
+     * Same climb timing as climbUpAnim, but the height comes from re-anchoring to the flagged
      * spawn row, not from fixed lifts. It ends back on the rider in state 34.
      */
-    public void advanceFrameTo37Bounce() {
+    public void climbUpBarAnim() {
         int oft = 0;
         moveStep++;
         if (moveStep == 1) {
@@ -2506,7 +2506,7 @@ public class PlayerController {
         }
 
         // Aligns the camera so the player sits on the tile's left edge. Standing puts the feet
-        // 4 px into the tile; this moves them 4 px further down, and stepHurtAnim's hang at the
+        // 4 px into the tile; this moves them 4 px further down, and climbDownAnim's hang at the
         // tile top + 24 counts on that.
         if (found) {
             GameCore.cameraX += TX - (GameCore.cameraX + offsetX);
@@ -2519,7 +2519,7 @@ public class PlayerController {
 
     /**
      * Same box test as checkEnemyContact but 24 px below the feet line. It records the box corner
-     * for stepBounceAnim and starts state 38.
+     * for climbDownBarAnim and starts state 38.
      */
     public boolean checkLedgeContact() {
         probeX = 0;
@@ -2645,7 +2645,7 @@ public class PlayerController {
      * Probes 4 px behind the player in rows 0, 8 and 16 px down; states outside the list reuse the
      * previous probeY and probeCount.
      */
-    public boolean isFacingWall2() {
+    public boolean isWallBehind() {
         if (state == 0 || state == 1 || state == 11 || state == 111 || state == 12 || state == 13
                 || state == 14 || state == 42 || state == 43 || state == 3) {
             probeY = 0;
@@ -2669,7 +2669,7 @@ public class PlayerController {
         return false;
     }
 
-    public boolean isInHazard() {
+    public boolean isBlockedAbove() {
         if (facing == 0) {
             probeX = 0;
         } else {
@@ -2695,7 +2695,7 @@ public class PlayerController {
     /**
      * Probes 16 px ahead right or 24 px ahead left, 4 px up.
      */
-    public boolean isAtGoal() {
+    public boolean isStepAhead() {
         tileId = game.getTileAtOffset((byte) (facing == 0 ? 16 : -24), (byte) (-4));
         if ((tileId != 490) && (tileId != 483)) {
             return false;
@@ -2706,7 +2706,7 @@ public class PlayerController {
     /**
      * Probes -16 to +8 px at 28 px up.
      */
-    public boolean isAboveSpring() {
+    public boolean isRopeAbove() {
         for (byte i = -2; i < 2; i++) {
             tileId = game.getTileAtOffset((byte) (i * 8), (byte) -28);
 
@@ -2720,7 +2720,7 @@ public class PlayerController {
     /**
      * Probes -8, 0 and +8 px at 10 px below.
      */
-    public boolean isNearSpring() {
+    public boolean isNearRope() {
         boolean found = false;
         probeY = 10;
 
@@ -2943,7 +2943,7 @@ public class PlayerController {
      * One probe 16 px up, 8 px ahead by default, 12 px behind in state 6 or 40 px ahead in state
      * 7.
      */
-    public boolean isNearSpike() {
+    public boolean isPushBlocked() {
 
         if (facing == 0) {
             probeX = 8;
