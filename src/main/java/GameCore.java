@@ -28,7 +28,7 @@ public class GameCore extends Canvas
 	public GameMidlet midlet;
 	public BatSprite[] bats = new BatSprite[0];
 
-	public int animFrame2;
+	public int animFrame;
 	/**
 	 * Tile size in pixels, the divisor of every tile probe.
 	 */
@@ -207,13 +207,13 @@ public class GameCore extends Canvas
 	}
 
 	// the tile at the player's shot
-	public short getTileAtPlayer(int dx, int dy)
+	public short getTileAtShot(int dx, int dy)
 	{
 		return tileAt(PlayerController.shotX + dx, PlayerController.shotY + dy);
 	}
 
 	// the tile at the fireball
-	public short getTileAtViewport(int dx, int dy)
+	public short getTileAtFireball(int dx, int dy)
 	{
 		return tileAt(PlayerController.fireX + dx, PlayerController.fireY + dy);
 	}
@@ -632,7 +632,7 @@ public class GameCore extends Canvas
 			short[] enemy = LevelData.enemies[level.pathTable[chapter][i]];
 			if (enemy[3] != -1)
 			{
-				world.drawTile(-1, enemy[1], enemy[2], animFrame2 / 4 % 4, 0);
+				world.drawTile(-1, enemy[1], enemy[2], animFrame / 4 % 4, 0);
 			}
 		}
 
@@ -675,6 +675,6 @@ public class GameCore extends Canvas
 		g.setColor(0xFFFFFF);
 		g.drawString("H" + PlayerController.health + " L" + lives + " S" + demonsKilled + " B" + bestScore
 				+ " T" + elapsedTime / 1000, 2, 170, Graphics.TOP | Graphics.LEFT);
-		animFrame2++;
+		animFrame++;
 	}
 }

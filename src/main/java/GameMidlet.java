@@ -13,7 +13,7 @@ public class GameMidlet extends MIDlet implements Runnable
 {
 	public Thread gameThread;
 	public Random random;
-	public MapRenderer gameState;
+	public MapRenderer world;
 	public GameCore gameCanvas;
 	public static int frameDelay = 10;
 	public long lastTime = 0;
@@ -26,13 +26,13 @@ public class GameMidlet extends MIDlet implements Runnable
 
 		random = new Random( System.currentTimeMillis() );
 
-		gameState = new MapRenderer();
+		world = new MapRenderer();
 
-		gameCanvas = new GameCore(gameState);
+		gameCanvas = new GameCore(world);
 
 		// The canvas is built around the MapRenderer and then handed back to it, so each refers to
 		// the other before the canvas is shown.
-		gameState.setGame( gameCanvas );
+		world.setGame( gameCanvas );
 
 		gameCanvas.midlet = this;
 		Display.getDisplay(this).setCurrent(gameCanvas);
@@ -44,8 +44,8 @@ public class GameMidlet extends MIDlet implements Runnable
 	throws MIDletStateChangeException
 	{
 		// A Thread can be started only once, so gameThread is started only while
-		// gameState.tileSheet is still null, as on the first startApp.
-		if ( gameState.tileSheet == null )
+		// world.tileSheet is still null, as on the first startApp.
+		if ( world.tileSheet == null )
 		{
 			gameThread.start(); //if first startup, start thread
 		}
@@ -115,8 +115,8 @@ public class GameMidlet extends MIDlet implements Runnable
 				// serviceRepaints blocks until the pending paint has run, so each pass draws one
 				// whole frame before the next repaint is queued.
 				gameCanvas.serviceRepaints();
-				//Pause briefly while animFrame2 is 14
-				if (gameCanvas.animFrame2 == 14) {
+				//Pause briefly while animFrame is 14
+				if (gameCanvas.animFrame == 14) {
 					// A further pause on top of the frameDelay wait.
 					Thread.sleep(10);
 				} 

@@ -1523,8 +1523,8 @@ public class PlayerController {
 
                 // The probe sits 15 px ahead for a right shot and 5 px behind for a left one. Any
                 // of the four tiles ends the shot before it moves.
-                if (game.getTileAtPlayer((byte) tt, (byte) 0) == 510 || (game.getTileAtPlayer((byte) tt, (byte) 0) == 508)
-                        || (game.getTileAtPlayer((byte) tt, (byte) 0) == 509) || (game.getTileAtPlayer((byte) tt, (byte) 0) == 507)) {
+                if (game.getTileAtShot((byte) tt, (byte) 0) == 510 || (game.getTileAtShot((byte) tt, (byte) 0) == 508)
+                        || (game.getTileAtShot((byte) tt, (byte) 0) == 509) || (game.getTileAtShot((byte) tt, (byte) 0) == 507)) {
                     shotState = 0;
                 }
 
@@ -1581,8 +1581,8 @@ public class PlayerController {
                     System.out.println("The Fire Should dissapear");
                 }
 
-                if (game.getTileAtViewport((byte) 0, (byte) 0) == 510 || (game.getTileAtViewport((byte) 0, (byte) 0) == 508)
-                        || (game.getTileAtViewport((byte) 0, (byte) 0) == 509) || (game.getTileAtViewport((byte) 0, (byte) 0) == 507)) {
+                if (game.getTileAtFireball((byte) 0, (byte) 0) == 510 || (game.getTileAtFireball((byte) 0, (byte) 0) == 508)
+                        || (game.getTileAtFireball((byte) 0, (byte) 0) == 509) || (game.getTileAtFireball((byte) 0, (byte) 0) == 507)) {
                     fireState = 0;
                 }
 
@@ -1608,8 +1608,8 @@ public class PlayerController {
                     fireState = 0;
                 }
 
-                if (game.getTileAtViewport((byte) 0, (byte) 0) == 510 || (game.getTileAtViewport((byte) 0, (byte) 0) == 508)
-                        || (game.getTileAtViewport((byte) 0, (byte) 0) == 509) || (game.getTileAtViewport((byte) 0, (byte) 0) == 507)) {
+                if (game.getTileAtFireball((byte) 0, (byte) 0) == 510 || (game.getTileAtFireball((byte) 0, (byte) 0) == 508)
+                        || (game.getTileAtFireball((byte) 0, (byte) 0) == 509) || (game.getTileAtFireball((byte) 0, (byte) 0) == 507)) {
                     fireState = 0;
                 }
 

@@ -16,7 +16,7 @@ public class StartTest
 		assertEquals(256, game.world.mapHeight);
 		assertEquals(0, PlayerController.state);
 		assertEquals(21, (GameCore.cameraY + PlayerController.offsetY + 20) / 8);
-		assertEquals(21, game.animFrame2);
+		assertEquals(21, game.animFrame);
 
 		// the player's blue box stands on the screen where its map position is
 		int[] pixel = new int[1];
