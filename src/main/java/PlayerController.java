@@ -180,8 +180,8 @@ public class PlayerController {
         try {
             // Either tile 18 px above the probe point forces the falling state, before the other
             // checks in this pass.
-            if ((game.getTileAtOffset((byte) 0, (byte) -18) == 505) ||
-                    (game.getTileAtOffset((byte) 0, (byte) -18) == 1281)) {
+            if ((game.getTileAtOffset(0, -18) == 505) ||
+                    (game.getTileAtOffset(0, -18) == 1281)) {
                 state = 17;
                 stateTimer = 0;
             }
@@ -244,7 +244,7 @@ public class PlayerController {
                             frame = ANIM_FRAMES[state][0];
                         }
                     }
-                } else if (state != 0 && state == 28 && game.getTileAtOffset((byte) 0, (byte) -16) != 504) {
+                } else if (state != 0 && state == 28 && game.getTileAtOffset(0, -16) != 504) {
                     state = 17;
                     stateTimer = 0;
                 }
@@ -255,7 +255,7 @@ public class PlayerController {
                 } else if (state == 13) {
                     probeY = -24;
                 }
-                tileId = game.getTileAtOffset((byte) 0, (byte) probeY);
+                tileId = game.getTileAtOffset(0, (byte) probeY);
                 if (tileId == 504) {
                     // Column of the probed tile times 8 gives its left edge. Adding 4 puts the
                     // player in that column's middle. With speed 8 and x = 101, the column is 12,
@@ -292,7 +292,7 @@ public class PlayerController {
                     probeY = -28;
                 }
 
-                tileId = game.getTileAtOffset((byte) 0, (byte) probeY);
+                tileId = game.getTileAtOffset(0, (byte) probeY);
 
                 int rowBase = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
                 int tileIdx = rowBase + (GameCore.cameraX + offsetX) / game.speed;
@@ -328,7 +328,7 @@ public class PlayerController {
 
             // Runs in any state but 27 and restarts 27's timer, so sound 6 plays once per entry.
             // actionLock = 1 blocks input until another state clears it.
-            if (((game.getTileAtOffset((byte) 0, (byte) 20) == 499) || (game.getTileAtOffset((byte) 0, (byte) 20) == 500))
+            if (((game.getTileAtOffset(0, 20) == 499) || (game.getTileAtOffset(0, 20) == 500))
                     && state != 27) {
                 if (game.enabled == 1) {
                     SoundManager.playSound(6);
@@ -765,12 +765,12 @@ public class PlayerController {
                     boolean onLedge = false;
 
                     if (facing == 0) {
-                        short below = game.getTileAtOffset((byte) 0, (byte) -24);
+                        short below = game.getTileAtOffset(0, -24);
                         if (below == 482 || below == 501 || below == 486) {
                             onLedge = true;
                         }
                     } else {
-                        short below = game.getTileAtOffset((byte) -12, (byte) -24);
+                        short below = game.getTileAtOffset(-12, -24);
                         if (below == 485 || below == 511 || below == 479 || below == 495 || below == 491) {
                             onLedge = true;
                         }
@@ -879,8 +879,8 @@ public class PlayerController {
 
                             // Upward movement only happens when the tile 20 px above is neither 84
                             // nor 215; downward movement is never blocked here.
-                            if (game.getTileAtOffset((byte) 0, (byte) -20) != 84
-                                    && game.getTileAtOffset((byte) 0, (byte) -20) != 215) {
+                            if (game.getTileAtOffset(0, -20) != 84
+                                    && game.getTileAtOffset(0, -20) != 215) {
                                 if (poleClimbDir == 1) {
                                     GameCore.cameraY -= 2;
                                 } else if (poleClimbDir == 2) {
@@ -1012,12 +1012,12 @@ public class PlayerController {
                     boolean onLedge = true;
 
                     if (facing == 0) {
-                        short below = game.getTileAtOffset((byte) 0, (byte) -24);
+                        short below = game.getTileAtOffset(0, -24);
                         if (below == 482 || below == 501) {
                             onLedge = true;
                         }
                     } else {
-                        short below = game.getTileAtOffset((byte) -12, (byte) -24);
+                        short below = game.getTileAtOffset(-12, -24);
                         if (below == 485 || below == 511 || below == 479 || below == 495 || below == 491) {
                             onLedge = true;
                         }
@@ -1514,17 +1514,17 @@ public class PlayerController {
                     shotState = 0;
                 }
 
-                short tt = 0;
+                short dx = 0;
                 if (shotState == 1) {
-                    tt += 15;
+                    dx += 15;
                 } else if (shotState == 2) {
-                    tt -= 5;
+                    dx -= 5;
                 }
 
                 // The probe sits 15 px ahead for a right shot and 5 px behind for a left one. Any
                 // of the four tiles ends the shot before it moves.
-                if (game.getTileAtShot((byte) tt, (byte) 0) == 510 || (game.getTileAtShot((byte) tt, (byte) 0) == 508)
-                        || (game.getTileAtShot((byte) tt, (byte) 0) == 509) || (game.getTileAtShot((byte) tt, (byte) 0) == 507)) {
+                if (game.getTileAtShot(dx, 0) == 510 || (game.getTileAtShot(dx, 0) == 508)
+                        || (game.getTileAtShot(dx, 0) == 509) || (game.getTileAtShot(dx, 0) == 507)) {
                     shotState = 0;
                 }
 
@@ -1537,16 +1537,16 @@ public class PlayerController {
                 game.world.drawTile(shotX, shotY, 150, 1, shotState == 1 ? 0 : 4);
 
                 // check the shot against the enemies on the path
-                for (byte bu = 0; bu < game.level.pathTable[GameCore.chapter].length; bu++) {
+                for (byte i = 0; i < game.level.pathTable[GameCore.chapter].length; i++) {
                     // Entries of 0 or less are skipped, so enemy row 0 is never tested.
-                    if (game.level.pathTable[GameCore.chapter][bu] > 0) {
+                    if (game.level.pathTable[GameCore.chapter][i] > 0) {
                         if (game.checkCollision(shotX, shotY, 150, facing,
-                                LevelData.enemies[game.level.pathTable[GameCore.chapter][bu]][1],
-                                LevelData.enemies[game.level.pathTable[GameCore.chapter][bu]][2], 109, 0, 0) == 1) {
+                                LevelData.enemies[game.level.pathTable[GameCore.chapter][i]][1],
+                                LevelData.enemies[game.level.pathTable[GameCore.chapter][i]][2], 109, 0, 0) == 1) {
                             shotState = 0;
                             // Column 3 = -1 marks the enemy as hit; the shot ends at the first hit
                             // and attackCooldown is set.
-                            LevelData.enemies[game.level.pathTable[GameCore.chapter][bu]][3] = -1;
+                            LevelData.enemies[game.level.pathTable[GameCore.chapter][i]][3] = -1;
                             game.attackCooldown = 1;
 
                             if (game.enabled == 1) {
@@ -1581,8 +1581,8 @@ public class PlayerController {
                     System.out.println("The Fire Should dissapear");
                 }
 
-                if (game.getTileAtFireball((byte) 0, (byte) 0) == 510 || (game.getTileAtFireball((byte) 0, (byte) 0) == 508)
-                        || (game.getTileAtFireball((byte) 0, (byte) 0) == 509) || (game.getTileAtFireball((byte) 0, (byte) 0) == 507)) {
+                if (game.getTileAtFireball(0, 0) == 510 || (game.getTileAtFireball(0, 0) == 508)
+                        || (game.getTileAtFireball(0, 0) == 509) || (game.getTileAtFireball(0, 0) == 507)) {
                     fireState = 0;
                 }
 
@@ -1608,8 +1608,8 @@ public class PlayerController {
                     fireState = 0;
                 }
 
-                if (game.getTileAtFireball((byte) 0, (byte) 0) == 510 || (game.getTileAtFireball((byte) 0, (byte) 0) == 508)
-                        || (game.getTileAtFireball((byte) 0, (byte) 0) == 509) || (game.getTileAtFireball((byte) 0, (byte) 0) == 507)) {
+                if (game.getTileAtFireball(0, 0) == 510 || (game.getTileAtFireball(0, 0) == 508)
+                        || (game.getTileAtFireball(0, 0) == 509) || (game.getTileAtFireball(0, 0) == 507)) {
                     fireState = 0;
                 }
 
@@ -1626,18 +1626,17 @@ public class PlayerController {
      * into the tile row they are in. Feet at 203 in a row starting at 200 become 204.
      */
     public void snapToGround() {
-        int TY = (GameCore.cameraY + 20 + offsetY) / game.speed * game.world.mapStride;
-        int tileIdx = TY + (GameCore.cameraX + offsetX) / game.speed;
-        int TX = tileIdx % game.world.mapStride * 8;
-        int t_ty = tileIdx / game.world.mapStride * 8;
-        if (GameCore.cameraY + offsetY + 20 <= t_ty) {
-            if (GameCore.cameraY + offsetY + 20 >= t_ty) {
-                if (GameCore.cameraY + offsetY + 20 != t_ty) {
+        int rowBase = (GameCore.cameraY + 20 + offsetY) / game.speed * game.world.mapStride;
+        int tileIdx = rowBase + (GameCore.cameraX + offsetX) / game.speed;
+        int tileY = tileIdx / game.world.mapStride * 8;
+        if (GameCore.cameraY + offsetY + 20 <= tileY) {
+            if (GameCore.cameraY + offsetY + 20 >= tileY) {
+                if (GameCore.cameraY + offsetY + 20 != tileY) {
                     return;
                 }
             }
         }
-        offsetY += t_ty - (GameCore.cameraY + offsetY + 20) + 4;
+        offsetY += tileY - (GameCore.cameraY + offsetY + 20) + 4;
     }
 
     /**
@@ -1835,39 +1834,36 @@ public class PlayerController {
 
     /**
      * Like climbDownAnim, but it aligns to the box stored by checkLedgeContact and ends in state
-     * 36. oft sets how far the vertical re-anchor below places the player from the flagged row's
-     * centre.
+     * 36. rowOffset sets how far the vertical re-anchor below places the player from the flagged
+     * row's centre.
      */
     public void climbDownBarAnim() {
-        int oft = 0;
+        int rowOffset = 0;
         moveStep++;
         if (moveStep >= 1 && moveStep <= 3) {
             if (moveStep == 1) {
-                oft = 6;
+                rowOffset = 6;
                 offsetX += (facing == 0 ? 4 : 4);
             }
             frame = 49;
         } else if (moveStep >= 4 && moveStep <= 6) {
             if (moveStep == 4) {
-                oft = -4;
+                rowOffset = -4;
                 offsetX += (facing == 0 ? -12 : 6);
             }
             frame = 48;
         } else if (moveStep >= 7 && moveStep <= 9) {
-            short d = (short) boxLeft;
-            short h = (short) boxTop;
+            short left = (short) boxLeft;
 
             if (moveStep == 7) {
                 if (facing == 4) {
-                    byte l = (byte) (GameCore.cameraX + offsetX - (d + 8));
-                    byte v = (byte) (GameCore.cameraY + offsetY - (h + 8));
-                    offsetX += -l + 4;
-                    oft = -20;
+                    byte dx = (byte) (GameCore.cameraX + offsetX - (left + 8));
+                    offsetX += -dx + 4;
+                    rowOffset = -20;
                 } else {
-                    byte l = (byte) ((d + 8) - (GameCore.cameraX + offsetX));
-                    byte v = (byte) (GameCore.cameraY + offsetY - (h + 8));
-                    offsetX += l - 8;
-                    oft = -20;
+                    byte dx = (byte) ((left + 8) - (GameCore.cameraX + offsetX));
+                    offsetX += dx - 8;
+                    rowOffset = -20;
                 }
             }
             frame = 61;
@@ -1878,12 +1874,12 @@ public class PlayerController {
             game.actionLock = 0;
         }
 
-        // Vertical re-anchoring runs only on the first step of each group. That is when oft is
-        // set; on the other steps oft is 0.
+        // Vertical re-anchoring runs only on the first step of each group. That is when rowOffset
+        // is set; on the other steps rowOffset is 0.
         if (moveStep == 1 || moveStep == 4 || moveStep == 7) {
             for (int i = 0; i < game.level.spawnTable[GameCore.chapter].length; i++) {
                 if (game.level.spawnTable[GameCore.chapter][i][4] == 1) {
-                    offsetY -= (GameCore.cameraY + offsetY + oft) -
+                    offsetY -= (GameCore.cameraY + offsetY + rowOffset) -
                             (LevelData.enemies[game.level.spawnTable[GameCore.chapter][i][3]][2]
                                     + LevelData.enemies[game.level.spawnTable[GameCore.chapter][i][3]][3] / 2);
                 }
@@ -1932,29 +1928,29 @@ public class PlayerController {
      * spawn row, not from fixed lifts. It ends back on the rider in state 34.
      */
     public void climbUpBarAnim() {
-        int oft = 0;
+        int rowOffset = 0;
         moveStep++;
         if (moveStep == 1) {
-            oft = -20;
+            rowOffset = -20;
             frame = 62;
         } else if (moveStep == 2) {
-            oft = -20;
+            rowOffset = -20;
             frame = 63;
         } else if (moveStep >= 3 && moveStep <= 4) {
             if (moveStep == 3) {
-                oft = 0;
+                rowOffset = 0;
                 offsetX += (facing == 0 ? -4 : 4);
             }
             frame = 48;
         } else if (moveStep >= 5 && moveStep <= 7) {
             if (moveStep == 5) {
-                oft = 6;
+                rowOffset = 6;
                 offsetX += (facing == 0 ? 8 : -12);
             }
             frame = 49;
         } else if (moveStep >= 8 && moveStep <= 10) {
             if (moveStep == 8) {
-                oft = 24;
+                rowOffset = 24;
                 offsetX += (facing == 0 ? 0 : -8);
             }
             frame = 51;
@@ -1965,11 +1961,12 @@ public class PlayerController {
             game.actionLock = 0;
         }
 
-        // Only steps that set oft re-anchor. Steps 4, 6, 7, 9 and 10 keep the previous height.
+        // Only steps that set rowOffset re-anchor. Steps 4, 6, 7, 9 and 10 keep the previous
+        // height.
         if (moveStep == 1 || moveStep == 2 || moveStep == 3 || moveStep == 5 || moveStep == 8) {
             for (int i = 0; i < game.level.spawnTable[GameCore.chapter].length; i++) {
                 if (game.level.spawnTable[GameCore.chapter][i][4] == 1) {
-                    offsetY -= (GameCore.cameraY + offsetY + oft) -
+                    offsetY -= (GameCore.cameraY + offsetY + rowOffset) -
                             (LevelData.enemies[game.level.spawnTable[GameCore.chapter][i][3]][2]
                                     + LevelData.enemies[game.level.spawnTable[GameCore.chapter][i][3]][3] / 2);
                 }
@@ -2077,18 +2074,18 @@ public class PlayerController {
         saveState[4] = (short) game.prevY;
         saveState[5] = (short) game.health;
         saveState[6] = (short) game.lives;
-        saveState[7] = (short) GameCore.chapter;
+        saveState[7] = GameCore.chapter;
         saveState[8] = health;
         saveState[9] = (short) game.checkpointX;
         saveState[10] = (short) game.checkpointY;
-        saveState[11] = (short) facing;
+        saveState[11] = facing;
         saveState[12] = (short) game.itemFlag;
         saveState[13] = (short) game.itemCount;
         saveState[14] = (short) game.itemFlag;
         saveState[15] = (short) game.allCollected;
         saveState[16] = (short) game.stageFlag;
         saveState[17] = (short) game.attackCooldown;
-        saveState[18] = (short) LevelData.unlockFlag;
+        saveState[18] = LevelData.unlockFlag;
 
         // Reallocated on every capture so the snapshot matches the current table lengths; only the
         // first 7 columns are kept.
@@ -2476,7 +2473,7 @@ public class PlayerController {
         probeCount = 2;
 
         boolean found = false;
-        int TX = 0, ty = 0;
+        int tileX = 0, tileY = 0;
 
         for (byte i = -1; i < probeCount; i++) {
             tileId = game.getTileAtOffset((byte) probeX, (byte) probeY);
@@ -2484,17 +2481,17 @@ public class PlayerController {
             if (tileId == 482 || tileId == 501 || tileId == 486 || tileId == 496) {
                 found = true;
                 facing = 0;
-                int TY = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
-                tileIndex = TY + ((GameCore.cameraX + probeX + offsetX) / game.speed);
-                TX = (tileIndex % game.world.mapStride) * 8;
-                ty = tileIndex / game.world.mapStride * 8;
+                int rowBase = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
+                tileIndex = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.speed);
+                tileX = (tileIndex % game.world.mapStride) * 8;
+                tileY = tileIndex / game.world.mapStride * 8;
             } else if (tileId == 485 || tileId == 511 || tileId == 479 || tileId == 495 || tileId == 491) {
                 found = true;
                 facing = 4;
-                int TY = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
-                tileIndex = TY + ((GameCore.cameraX + probeX + offsetX) / game.speed);
-                TX = (tileIndex % game.world.mapStride) * 8;
-                ty = tileIndex / game.world.mapStride * 8;
+                int rowBase = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
+                tileIndex = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.speed);
+                tileX = (tileIndex % game.world.mapStride) * 8;
+                tileY = tileIndex / game.world.mapStride * 8;
             }
 
             if (found) {
@@ -2509,8 +2506,8 @@ public class PlayerController {
         // 4 px into the tile; this moves them 4 px further down, and climbDownAnim's hang at the
         // tile top + 24 counts on that.
         if (found) {
-            GameCore.cameraX += TX - (GameCore.cameraX + offsetX);
-            GameCore.cameraY -= ty - (GameCore.cameraY + offsetY + 20);
+            GameCore.cameraX += tileX - (GameCore.cameraX + offsetX);
+            GameCore.cameraY -= tileY - (GameCore.cameraY + offsetY + 20);
             return false;
         }
 
@@ -2680,11 +2677,6 @@ public class PlayerController {
         probeCount = 2;
         tileId = game.getTileAtOffset((byte) probeX, (byte) probeY);
 
-        int TY = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
-        int tileIdx = TY + ((GameCore.cameraX + probeX + offsetX) / game.speed);
-        int TX = tileIdx % game.world.mapStride * 8;
-        int ty = tileIdx / game.world.mapStride * 8;
-
         if ((tileId >= 480 && tileId <= 497) || tileId == 263 || tileId == 264 ||
                 (tileId == 454) || (tileId == 455) || (tileId == 510)) {
             return true;
@@ -2696,7 +2688,7 @@ public class PlayerController {
      * Probes 16 px ahead right or 24 px ahead left, 4 px up.
      */
     public boolean isStepAhead() {
-        tileId = game.getTileAtOffset((byte) (facing == 0 ? 16 : -24), (byte) (-4));
+        tileId = game.getTileAtOffset(facing == 0 ? 16 : -24, -4);
         if ((tileId != 490) && (tileId != 483)) {
             return false;
         }
@@ -2708,7 +2700,7 @@ public class PlayerController {
      */
     public boolean isRopeAbove() {
         for (byte i = -2; i < 2; i++) {
-            tileId = game.getTileAtOffset((byte) (i * 8), (byte) -28);
+            tileId = game.getTileAtOffset((byte) (i * 8), -28);
 
             if ((tileId == 506) || (tileId == 471)) {
                 return true;
@@ -2803,23 +2795,23 @@ public class PlayerController {
 
                 tileId = game.getTileAtOffset((byte) probeX, (byte) probeY);
 
-                int TY = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
-                int tileIdx = TY + ((GameCore.cameraX + probeX + offsetX) / game.speed);
+                int rowBase = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
+                int tileIdx = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.speed);
                 lastTile = tileIdx;
-                int TX = (tileIdx % game.world.mapStride) * 8;
-                int ty2 = tileIdx / game.world.mapStride * 8;
+                int tileX = (tileIdx % game.world.mapStride) * 8;
+                int tileY = tileIdx / game.world.mapStride * 8;
 
                 // Left-facing snaps 12 px right of the tile's left edge.
                 if (facing == 4 && (tileId == 485 || tileId == 511 || tileId == 479 || tileId == 495)) {
-                    offsetX += (TX - 4) - (GameCore.cameraX + offsetX - 16);
-                    offsetY += ty2 - (GameCore.cameraY + offsetY - 24);
+                    offsetX += (tileX - 4) - (GameCore.cameraX + offsetX - 16);
+                    offsetY += tileY - (GameCore.cameraY + offsetY - 24);
                     return true;
                 }
                 if (facing == 0 && (tileId == 482 || tileId == 501 || tileId == 486)) {
                     // Right-facing snaps cameraX + offsetX to the tile's left edge and y to tile
                     // top + 24. A tile top of 96 puts the player at 120.
-                    offsetX += TX - (GameCore.cameraX + offsetX);
-                    offsetY += ty2 - (GameCore.cameraY + offsetY - 24);
+                    offsetX += tileX - (GameCore.cameraX + offsetX);
+                    offsetY += tileY - (GameCore.cameraY + offsetY - 24);
                     return true;
                 }
             }
@@ -2841,20 +2833,20 @@ public class PlayerController {
 
                     tileId = game.getTileAtOffset((byte) probeX, (byte) probeY);
 
-                    int TY = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
-                    int tileIdx = TY + ((GameCore.cameraX + probeX + offsetX) / game.speed);
+                    int rowBase = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
+                    int tileIdx = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.speed);
                     lastTile = tileIdx;
-                    int TX = (tileIdx % game.world.mapStride) * 8;
-                    int ty2 = tileIdx / game.world.mapStride * 8;
+                    int tileX = (tileIdx % game.world.mapStride) * 8;
+                    int tileY = tileIdx / game.world.mapStride * 8;
 
                     if (facing == 4 && (tileId == 485 || tileId == 511 || tileId == 479 || tileId == 495)) {
-                        offsetX += (TX - 4) - (GameCore.cameraX + offsetX - 16);
-                        offsetY += ty2 - (GameCore.cameraY + offsetY - 24);
+                        offsetX += (tileX - 4) - (GameCore.cameraX + offsetX - 16);
+                        offsetY += tileY - (GameCore.cameraY + offsetY - 24);
                         return true;
                     }
                     if (facing == 0 && (tileId == 482 || tileId == 501 || tileId == 486)) {
-                        offsetX += TX - (GameCore.cameraX + offsetX);
-                        offsetY += ty2 - (GameCore.cameraY + offsetY - 24);
+                        offsetX += tileX - (GameCore.cameraX + offsetX);
+                        offsetY += tileY - (GameCore.cameraY + offsetY - 24);
                         return true;
                     }
                 }
@@ -2877,20 +2869,20 @@ public class PlayerController {
 
                     tileId = game.getTileAtOffset((byte) probeX, (byte) probeY);
 
-                    int TY = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
-                    int tileIdx = TY + ((GameCore.cameraX + probeX + offsetX) / game.speed);
+                    int rowBase = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
+                    int tileIdx = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.speed);
                     lastTile = tileIdx;
-                    int TX = (tileIdx % game.world.mapStride) * 8;
-                    int ty2 = tileIdx / game.world.mapStride * 8;
+                    int tileX = (tileIdx % game.world.mapStride) * 8;
+                    int tileY = tileIdx / game.world.mapStride * 8;
 
                     if (facing == 4 && (tileId == 485 || tileId == 511 || tileId == 479 || tileId == 495)) {
-                        offsetX += (TX - 4) - (GameCore.cameraX + offsetX - 16);
-                        offsetY += ty2 - (GameCore.cameraY + offsetY - 24);
+                        offsetX += (tileX - 4) - (GameCore.cameraX + offsetX - 16);
+                        offsetY += tileY - (GameCore.cameraY + offsetY - 24);
                         return true;
                     }
                     if (facing == 0 && (tileId == 482 || tileId == 501 || tileId == 486)) {
-                        offsetX += TX - (GameCore.cameraX + offsetX);
-                        offsetY += ty2 - (GameCore.cameraY + offsetY - 24);
+                        offsetX += tileX - (GameCore.cameraX + offsetX);
+                        offsetY += tileY - (GameCore.cameraY + offsetY - 24);
                         return true;
                     }
                 }
@@ -2918,20 +2910,20 @@ public class PlayerController {
 
                 tileId = game.getTileAtOffset((byte) probeX, (byte) probeY);
 
-                int TY = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
-                int tileIdx = TY + ((GameCore.cameraX + probeX + offsetX) / game.speed);
+                int rowBase = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
+                int tileIdx = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.speed);
                 lastTile = tileIdx;
-                int TX = (tileIdx % game.world.mapStride) * 8;
-                int ty2 = tileIdx / game.world.mapStride * 8;
+                int tileX = (tileIdx % game.world.mapStride) * 8;
+                int tileY = tileIdx / game.world.mapStride * 8;
 
                 if (facing == 4 && (tileId == 485 || tileId == 511 || tileId == 479 || tileId == 495)) {
-                    offsetX += (TX - 4) - (GameCore.cameraX + offsetX - 16);
-                    offsetY += ty2 - (GameCore.cameraY + offsetY - 24);
+                    offsetX += (tileX - 4) - (GameCore.cameraX + offsetX - 16);
+                    offsetY += tileY - (GameCore.cameraY + offsetY - 24);
                     return true;
                 }
                 if (facing == 0 && (tileId == 482 || tileId == 501 || tileId == 486)) {
-                    offsetX += TX - (GameCore.cameraX + offsetX);
-                    offsetY += ty2 - (GameCore.cameraY + offsetY - 24);
+                    offsetX += tileX - (GameCore.cameraX + offsetX);
+                    offsetY += tileY - (GameCore.cameraY + offsetY - 24);
                     return true;
                 }
             }
