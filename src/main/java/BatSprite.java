@@ -43,7 +43,7 @@ public class BatSprite
 	public byte mode;
 	public byte facing;
 	/**
-	 * Index of the member moving on its own, or -1 for none; every points[0+target] access relies
+	 * Index of the member moving on its own, or -1 for none; every points[target] access relies
 	 * on it being 0 to 4.
 	 */
 	public byte target=-1;
@@ -89,7 +89,7 @@ public class BatSprite
 	//@return 1 if near the view and not falling away, else 0
 	public byte checkDrop()
 	{
-		byte reward = 0;
+		byte near = 0;
 		// The cluster counts as near when its horizontal span overlaps the strip from cameraX+20
 		// to the player's x plus 176. A falling cluster yields 0 whatever posY is.
 		if ( ((game.cameraX+20) < homeX+rangeX) &&
@@ -99,15 +99,15 @@ public class BatSprite
 			{
 				if ( posY > -80 )
 				{
-					reward = 0;
+					near = 0;
 				}
 			}
 			else
 			{
-				reward = 1;
+				near = 1;
 			}
 		}
-		return reward;
+		return near;
 	}
 
 
@@ -293,7 +293,7 @@ public class BatSprite
 					// Dead members are skipped, wrapping from 4 to 0. The loop ends because each
 					// hit moves a member out of state 0 exactly once and adds to killCount, so
 					// killCount below 4 leaves at least two members alive.
-					while(states[0+target] == 2 )
+					while(states[target] == 2 )
 					{
 						target = (byte)(target + 1);
 						if(target == 5)
@@ -381,7 +381,7 @@ public class BatSprite
 				// idleMode and stunMode land here and do nothing.
 				break;
 
-			case 0: //Flying Mode
+			case flyMode: //Flying Mode
 				// The subphases climb, back off to 40 from the player, descend toward the player's
 				// y, then advance past the player's x and attack. The check after each step ends
 				// the flight early when subPhase equals pattern. For example, pattern 2 runs
@@ -393,7 +393,7 @@ public class BatSprite
 					{
 						if (subPhase == 0) //Climb above the player
 						{ 
-							if ((points[0+target][0] > game.cameraX+game.player.offsetX) && (points[0+target][0] < (homeX+rangeX)-40))
+							if ((points[target][0] > game.cameraX+game.player.offsetX) && (points[target][0] < (homeX+rangeX)-40))
 							{
 								stepX = 6;
 							} 
@@ -402,7 +402,7 @@ public class BatSprite
 								stepX = -6;
 							}
 
-							if (points[0+target][1] > (game.cameraY+game.player.offsetY)-40)
+							if (points[target][1] > (game.cameraY+game.player.offsetY)-40)
 							{
 								stepY = -6;
 							}
@@ -414,7 +414,7 @@ public class BatSprite
 						} 
 						else if (subPhase == 1) //Backwards from player to some limit
 						{
-							if ((points[0+target][0] > (game.cameraX+game.player.offsetX)-40) && (points[0+target][0] > (homeX-(rangeX-40))) && (points[0+target][0] < (homeX+rangeX)-40))
+							if ((points[target][0] > (game.cameraX+game.player.offsetX)-40) && (points[target][0] > (homeX-(rangeX-40))) && (points[target][0] < (homeX+rangeX)-40))
 							{
 								stepX = -6;
 							}
@@ -427,7 +427,7 @@ public class BatSprite
 						}
 						else if (subPhase == 2) //Toward player's Y axis
 						{
-							if (points[0+target][1] < (game.cameraY+game.player.offsetY)-20)
+							if (points[target][1] < (game.cameraY+game.player.offsetY)-20)
 							{
 								stepY = 6;
 								stepX = 6;
@@ -440,7 +440,7 @@ public class BatSprite
 						}
 						else if (subPhase == 3) //Forwards to player's X axis
 						{
-							if ( (points[0+target][0] < (game.cameraX+game.player.offsetX)+40) && (points[0+target][0] < (homeX+rangeX)-40) )
+							if ( (points[target][0] < (game.cameraX+game.player.offsetX)+40) && (points[target][0] < (homeX+rangeX)-40) )
 							{
 								stepX = 6;
 							}
@@ -455,13 +455,13 @@ public class BatSprite
 
 						// This runs after the subphase logic, so a target whose y exceeds the
 						// player's y always moves up 6 this tick.
-						if (points[0+target][1] > (game.cameraY+game.player.offsetY))
+						if (points[target][1] > (game.cameraY+game.player.offsetY))
 						{
 							stepY = -6;
 						}
 
-						points[0+target][0] += stepX;
-						points[0+target][1] += stepY;
+						points[target][0] += stepX;
+						points[target][1] += stepY;
 
 						if (subPhase == pattern)
 						{
@@ -471,11 +471,11 @@ public class BatSprite
 
 						if (stepX > 0)
 						{
-							mirror[0+target] = 0;
+							mirror[target] = 0;
 						}
 						else
 						{
-							mirror[0+target] = 4;
+							mirror[target] = 4;
 						}
 					}
 				}
@@ -487,7 +487,7 @@ public class BatSprite
 				break;
 
 
-			case 2: //Attack
+			case attackMode: //Attack
 
 				try{
 
@@ -499,7 +499,7 @@ public class BatSprite
 
 					if (facing == 1) // The player is to the left of the specific point
 					{
-						if ((points[0+target][1]+20) < (game.cameraY+game.player.offsetY))
+						if ((points[target][1]+20) < (game.cameraY+game.player.offsetY))
 						{
 							stepY = 6;
 						}
@@ -512,7 +512,7 @@ public class BatSprite
 					} 
 					else if (facing == 2) // The player is to the right of the specific point
 					{
-						if ((points[0+target][1]+20) < (game.cameraY+game.player.offsetY))
+						if ((points[target][1]+20) < (game.cameraY+game.player.offsetY))
 						{
 							stepY = 6;
 						}
@@ -526,17 +526,17 @@ public class BatSprite
 
 					if ((frame%3) == 0)
 					{
-						points[0+target][0] += stepX;
-						points[0+target][1] += stepY;
+						points[target][0] += stepX;
+						points[target][1] += stepY;
 					}
 
 					if (stepX > 0)
 					{
-						mirror[0+target] = 0;
+						mirror[target] = 0;
 					}
 					else
 					{
-						mirror[0+target] = 4;
+						mirror[target] = 4;
 					}
 				}
 				catch (Exception e)
@@ -546,7 +546,7 @@ public class BatSprite
 				}
 				break;
 
-			case 3: //Hitting bats
+			case hitMode: //Hitting bats
 
 				if ((frame%3) == 0)
 				{//create the blast for hit bats
@@ -578,7 +578,7 @@ public class BatSprite
 				}
 				break;
 
-			case 4: // Bat animation while falling upwards till it goes out of view
+			case fallMode: // Bat animation while falling upwards till it goes out of view
 
 				if ((frame%2) == 0)
 				{
@@ -592,13 +592,13 @@ public class BatSprite
 				}
 				break;
 
-			case 6: // Bat animation while returning to the cluster to form again
+			case chaseMode: // Bat animation while returning to the cluster to form again
 
 				if ((frame%3) == 0)
 				{
 					// The target moves 6 on each axis toward the anchor every third tick and docks
 					// once it is within 20 on both axes.
-					if (points[0+target][0] < posX)
+					if (points[target][0] < posX)
 					{
 						deltaX = 6;
 					}
@@ -607,7 +607,7 @@ public class BatSprite
 						deltaX = -6;
 					}
 
-					if (points[0+target][1] > posY)
+					if (points[target][1] > posY)
 					{
 						deltaY = -6;
 					}
@@ -616,10 +616,10 @@ public class BatSprite
 						deltaY = 6;
 					}
 
-					points[0+target][0] += deltaX;
-					points[0+target][1] += deltaY;
+					points[target][0] += deltaX;
+					points[target][1] += deltaY;
 
-					if ((Math.abs(points[0+target][0]-posX) < 20) && (Math.abs(points[0+target][1]-posY) < 20))
+					if ((Math.abs(points[target][0]-posX) < 20) && (Math.abs(points[target][1]-posY) < 20))
 					{
 						mode = waitMode;
 						// updatePoints runs while target is still set, so the returning member
@@ -631,7 +631,7 @@ public class BatSprite
 				}
 				break;
 
-			case 7: //Waiting mode
+			case waitMode: //Waiting mode
 
 				// Four kills or more start the fall; a fifth can come in the same tick or later.
 				if (killCount >= 4)
@@ -659,9 +659,9 @@ public class BatSprite
 	//@return 1 if the player is to the left, 2 if to the right, else 0
 	public byte getPointSide()
 	{
-		if (points[0+target][0] > game.cameraX+game.player.offsetX)
+		if (points[target][0] > game.cameraX+game.player.offsetX)
 			return 1; //left
-		else if (points[0+target][0] < game.cameraX+game.player.offsetX)
+		else if (points[target][0] < game.cameraX+game.player.offsetX)
 			return 2; //right
 		else
 			return 0;
