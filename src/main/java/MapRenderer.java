@@ -274,10 +274,10 @@ public class MapRenderer {
         byte pl[] = palettes[j];
         // td[0] and td[1] look like width and height. The pixel-data length is
         // (width+1)*height+23, so for an 8x8 tile it is 9*8+23 = 95 bytes.
-        int iendChunkDataLen = (td[0] + 1) * td[1] + 23;
+        int idatChunkLength = (td[0] + 1) * td[1] + 23;
         // 838 is the fixed part: 8 signature bytes, 25 header bytes, 780 palette bytes, 13
         // transparency bytes and 12 end bytes.
-        byte image[] = new byte[838 + iendChunkDataLen];
+        byte image[] = new byte[838 + idatChunkLength];
         int c = 0;
         for (int x = 0; x < 8; x++)
             image[c++] = pngSignature[x];
@@ -290,17 +290,17 @@ public class MapRenderer {
         // A fixed one-entry transparency chunk makes palette entry 0 fully transparent.
         for (int x = 0; x < 13; x++)
             image[c++] = pngTransparency[x];
-        for (int x = 0; x < iendChunkDataLen; x++)
+        for (int x = 0; x < idatChunkLength; x++)
             image[c++] = td[x + 29];
         for (int x = 0; x < 12; x++)
             image[c++] = pngEndChunk[x];
         tileCache[j][i] = Image.createImage(image, 0, image.length);
     }
     
-    public void drawOverlayShape(int points, int team){
+    public void drawOverlayShape(int points, int beam){
     	try{
 	    	// The caller must pass a point count that fits the branch taken for the current map
-	    	// and team. Too small a count throws and is caught below. For any other map or team
+	    	// and beam. Too small a count throws and is caught below. For any other map or beam
 	    	// all points stay at 0, so nothing visible is filled.
 	    	int[] pointsXx=new int[points];
 	        int[] pointsYy=new int[points];
@@ -323,7 +323,7 @@ public class MapRenderer {
 	            pointsXx[6] = 1846 - camX;
 	            pointsYy[6] = 152 - camY;
 	
-	        } else if (GameCore.currentMap == 2 && team == 1) {
+	        } else if (GameCore.currentMap == 2 && beam == 1) {
 	            pointsXx[0] = 870 - camX;
 	            pointsYy[0] = 104 - camY;
 	            pointsXx[1] = 872 - camX;
@@ -389,7 +389,7 @@ public class MapRenderer {
 	            pointsYy[30] = 104 - camY;
 	            pointsXx[31] = 870 - camX;
 	            pointsYy[31] = 104 - camY;
-	        } else if (GameCore.currentMap == 2 && team == 2) {
+	        } else if (GameCore.currentMap == 2 && beam == 2) {
 	            pointsXx[0] = 1701 - camX;
 	            pointsYy[0] = 169 - camY;
 	            pointsXx[1] = 1703 - camX;
@@ -408,7 +408,7 @@ public class MapRenderer {
 	            pointsYy[7] = 247 - camY;
 	            pointsXx[8] = 1701 - camX;
 	            pointsYy[8] = 169 - camY;
-	        } else if (GameCore.currentMap == 4 && team == 1) {
+	        } else if (GameCore.currentMap == 4 && beam == 1) {
 	            pointsXx[0] = 364 - camX;
 	            pointsYy[0] = 17 - camY;
 	            pointsXx[1] = 367 - camX;
@@ -440,7 +440,7 @@ public class MapRenderer {
 	            pointsXx[14] = 364 - camX;
 	            pointsYy[14] = 17 - camY;
 	
-	        } else if (GameCore.currentMap == 4 && team == 2) {
+	        } else if (GameCore.currentMap == 4 && beam == 2) {
 	            pointsXx[0] = 1918 - camX;
 	            pointsYy[0] = 129 - camY;
 	            pointsXx[1] = 1920 - camX;
@@ -486,8 +486,8 @@ public class MapRenderer {
 	        directGraphics.fillPolygon(pointsXx, 0, pointsYy, 0, pointsXx.length, 0x33EEEEEE);
 	        pointsXx=null;
 	        pointsYy=null;
-        }catch(Exception ejhg){
-        	System.out.println(team+" fgsgfsfsd "+ejhg);
+        }catch(Exception e){
+        	System.out.println(beam+" fgsgfsfsd "+e);
         }
     }
     
@@ -515,25 +515,25 @@ public class MapRenderer {
 		viewGraphics.setClip(0, 0, 176, 208);
     }
     
-    public void drawSelectionIconsOffset(int iconX,int iconY,int state,int offsetY){
+    public void drawSelectionIconsOffset(int iconX,int iconY,int selectionNumber,int offsetY){
 		viewGraphics.setClip(iconX - 5, iconY - 8-offsetY, 30, 30);
 		viewGraphics.drawImage(
-		        GameCore.iconSheet, iconX - (state) * 30 - 5, iconY - 8-offsetY, 20);
+		        GameCore.iconSheet, iconX - (selectionNumber) * 30 - 5, iconY - 8-offsetY, 20);
 		viewGraphics.setClip(0, 0, 176, 208);
 		
 		viewGraphics.setClip(iconX -25, iconY - 8-offsetY, 30, 30);
 		viewGraphics.drawImage(
-		        GameCore.iconSheet, iconX - (4 - state) * 30-25, iconY - 8-offsetY, 20);
+		        GameCore.iconSheet, iconX - (4 - selectionNumber) * 30-25, iconY - 8-offsetY, 20);
 		viewGraphics.setClip(0, 0, 176, 208);
 		
 		viewGraphics.setClip(iconX- 20, iconY - 18-offsetY, 30, 30);
 		viewGraphics.drawImage(
-		        GameCore.iconSheet, iconX - (2 - state) * 30-20, iconY - 18-offsetY, 20);
+		        GameCore.iconSheet, iconX - (2 - selectionNumber) * 30-20, iconY - 18-offsetY, 20);
 		viewGraphics.setClip(0, 0, 176, 208);
 		
 		viewGraphics.setClip(iconX-5, iconY - 18-offsetY, 30, 30);
 		viewGraphics.drawImage(
-		        GameCore.iconSheet, iconX - (3 - state) * 30-5, iconY - 18-offsetY, 20);
+		        GameCore.iconSheet, iconX - (3 - selectionNumber) * 30-5, iconY - 18-offsetY, 20);
 		viewGraphics.setClip(0, 0, 176, 208);
     }
     
@@ -555,7 +555,7 @@ public class MapRenderer {
 	                13, 13);
 	        // Sparkle frames are 13 pixels wide and 4 of them are picked at random. A second
 	        // sparkle is drawn 20 pixels below the first.
-	        int frame = 0 + Math.abs(rnd.nextInt() >>> 1) % 4;
+	        int frame = Math.abs(rnd.nextInt() >>> 1) % 4;
 	        viewGraphics.drawImage(GameCore.sparkleSheet, 
 	                -camX + (GameCore.originX + tileX)
 	                - (newX / 2) - (frame * 13), 
@@ -566,7 +566,7 @@ public class MapRenderer {
 	        
 	        viewGraphics.setClip(-camX + (GameCore.originX + tileX) - (newX / 2), 
 	                -camY + (GameCore.originY + tileY) - (newY / 2) - (game.player.stateTimer*3)+20, 13, 13);
-	        frame = 0 + Math.abs(rnd.nextInt() >>> 1) % 4;
+	        frame = Math.abs(rnd.nextInt() >>> 1) % 4;
 	        viewGraphics.drawImage(GameCore.sparkleSheet, 
 	                -camX + (GameCore.originX + tileX)
 	                - (newX / 2) - (frame * 13), 
@@ -631,15 +631,14 @@ public class MapRenderer {
 	                    case 4:
 	                        ox = td[0] - td[2];
 	                        oy = td[3];
-	                        // 8192 and 16384 are DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL.
-	                        // The values 16474 and 8282 add a 90 degree rotation to one of those
-	                        // flips.
-	                        r = 8192;
+	                        // The values 16474 and 8282 add a 90 degree rotation to FLIP_VERTICAL
+	                        // and FLIP_HORIZONTAL.
+	                        r = DirectGraphics.FLIP_HORIZONTAL;
 	                        break;
 	                    case 5:
 	                        ox = td[2];
 	                        oy = td[1] - td[3];
-	                        r = 16384;
+	                        r = DirectGraphics.FLIP_VERTICAL;
 	                        break;
 	                    case 6:
 	                        ox = td[3];
