@@ -29,7 +29,6 @@ public class SoundManager
 
 	public void loadSounds()
 	{
-		byte[] temp = new byte[5000];
 		players = new Player[soundFiles.length];
 
 		try
