@@ -32,7 +32,7 @@ public class GameCore extends Canvas
 	/**
 	 * Tile size in pixels, the divisor of every tile probe.
 	 */
-	public int speed = 8;
+	public int tileSize = 8;
 	/**
 	 * 1 while a move runs that takes no input; the move sets it back to 0 at its end.
 	 */
@@ -133,8 +133,8 @@ public class GameCore extends Canvas
 		{
 			InputStream in = getClass().getResourceAsStream("/maps/" + chapter + ".txt");
 			world.mapStride = 256;
-			world.mapWidth = 256 * speed;
-			world.mapHeight = 32 * speed;
+			world.mapWidth = 256 * tileSize;
+			world.mapHeight = 32 * tileSize;
 			world.tileIndex = new short[256 * 32];
 			int i = 0;
 			for (int c = in.read(); c != -1 && i < world.tileIndex.length; c = in.read())
@@ -183,7 +183,7 @@ public class GameCore extends Canvas
 	// the tile under map pixel x, y
 	private short tileAt(int x, int y)
 	{
-		return world.tileIndex[y / speed * world.mapStride + x / speed];
+		return world.tileIndex[y / tileSize * world.mapStride + x / tileSize];
 	}
 
 	// the tile at the player, dx, dy away

@@ -258,10 +258,10 @@ public class PlayerController {
                 tileId = game.getTileAtOffset(0, (byte) probeY);
                 if (tileId == 504) {
                     // Column of the probed tile times 8 gives its left edge. Adding 4 puts the
-                    // player in that column's middle. With speed 8 and x = 101, the column is 12,
-                    // the edge 96 and the player ends at 100.
-                    int rowBase = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
-                    int tileX = (rowBase + (GameCore.cameraX + offsetX) / game.speed) % game.world.mapStride * 8;
+                    // player in that column's middle. With tileSize 8 and x = 101, the column is
+                    // 12, the edge 96 and the player ends at 100.
+                    int rowBase = (GameCore.cameraY + probeY + offsetY) / game.tileSize * game.world.mapStride;
+                    int tileX = (rowBase + (GameCore.cameraX + offsetX) / game.tileSize) % game.world.mapStride * 8;
                     offsetX += tileX + 4 - (GameCore.cameraX + offsetX);
 
                     // cameraY is kept at or below 88 while in this hold; the rope code also
@@ -294,8 +294,8 @@ public class PlayerController {
 
                 tileId = game.getTileAtOffset(0, (byte) probeY);
 
-                int rowBase = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
-                int tileIdx = rowBase + (GameCore.cameraX + offsetX) / game.speed;
+                int rowBase = (GameCore.cameraY + probeY + offsetY) / game.tileSize * game.world.mapStride;
+                int tileIdx = rowBase + (GameCore.cameraX + offsetX) / game.tileSize;
                 int tileX = tileIdx % game.world.mapStride * 8;
                 int tileY = tileIdx / game.world.mapStride * 8;
 
@@ -361,9 +361,9 @@ public class PlayerController {
                     game.prevY = 0;
 
                     // settle the player onto the tile below
-                    int rowBase = (GameCore.cameraY + 20 + offsetY) / game.speed * game.world.mapStride;
+                    int rowBase = (GameCore.cameraY + 20 + offsetY) / game.tileSize * game.world.mapStride;
                     // tileX and tileY use 256 as the row width here.
-                    int tileIdx = rowBase + (GameCore.cameraX + offsetX) / game.speed;
+                    int tileIdx = rowBase + (GameCore.cameraX + offsetX) / game.tileSize;
                     int tileX = tileIdx % 256 * 8;
                     int tileY = tileIdx / 256 * 8;
                     // All three branches add the same amount, so the feet always end 4 px below
@@ -1626,8 +1626,8 @@ public class PlayerController {
      * into the tile row they are in. Feet at 203 in a row starting at 200 become 204.
      */
     public void snapToGround() {
-        int rowBase = (GameCore.cameraY + 20 + offsetY) / game.speed * game.world.mapStride;
-        int tileIdx = rowBase + (GameCore.cameraX + offsetX) / game.speed;
+        int rowBase = (GameCore.cameraY + 20 + offsetY) / game.tileSize * game.world.mapStride;
+        int tileIdx = rowBase + (GameCore.cameraX + offsetX) / game.tileSize;
         int tileY = tileIdx / game.world.mapStride * 8;
         if (GameCore.cameraY + offsetY + 20 <= tileY) {
             if (GameCore.cameraY + offsetY + 20 >= tileY) {
@@ -2481,15 +2481,15 @@ public class PlayerController {
             if (tileId == 482 || tileId == 501 || tileId == 486 || tileId == 496) {
                 found = true;
                 facing = 0;
-                int rowBase = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
-                tileIndex = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.speed);
+                int rowBase = (GameCore.cameraY + probeY + offsetY) / game.tileSize * game.world.mapStride;
+                tileIndex = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.tileSize);
                 tileX = (tileIndex % game.world.mapStride) * 8;
                 tileY = tileIndex / game.world.mapStride * 8;
             } else if (tileId == 485 || tileId == 511 || tileId == 479 || tileId == 495 || tileId == 491) {
                 found = true;
                 facing = 4;
-                int rowBase = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
-                tileIndex = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.speed);
+                int rowBase = (GameCore.cameraY + probeY + offsetY) / game.tileSize * game.world.mapStride;
+                tileIndex = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.tileSize);
                 tileX = (tileIndex % game.world.mapStride) * 8;
                 tileY = tileIndex / game.world.mapStride * 8;
             }
@@ -2795,8 +2795,8 @@ public class PlayerController {
 
                 tileId = game.getTileAtOffset((byte) probeX, (byte) probeY);
 
-                int rowBase = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
-                int tileIdx = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.speed);
+                int rowBase = (GameCore.cameraY + probeY + offsetY) / game.tileSize * game.world.mapStride;
+                int tileIdx = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.tileSize);
                 lastTile = tileIdx;
                 int tileX = (tileIdx % game.world.mapStride) * 8;
                 int tileY = tileIdx / game.world.mapStride * 8;
@@ -2833,8 +2833,8 @@ public class PlayerController {
 
                     tileId = game.getTileAtOffset((byte) probeX, (byte) probeY);
 
-                    int rowBase = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
-                    int tileIdx = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.speed);
+                    int rowBase = (GameCore.cameraY + probeY + offsetY) / game.tileSize * game.world.mapStride;
+                    int tileIdx = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.tileSize);
                     lastTile = tileIdx;
                     int tileX = (tileIdx % game.world.mapStride) * 8;
                     int tileY = tileIdx / game.world.mapStride * 8;
@@ -2869,8 +2869,8 @@ public class PlayerController {
 
                     tileId = game.getTileAtOffset((byte) probeX, (byte) probeY);
 
-                    int rowBase = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
-                    int tileIdx = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.speed);
+                    int rowBase = (GameCore.cameraY + probeY + offsetY) / game.tileSize * game.world.mapStride;
+                    int tileIdx = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.tileSize);
                     lastTile = tileIdx;
                     int tileX = (tileIdx % game.world.mapStride) * 8;
                     int tileY = tileIdx / game.world.mapStride * 8;
@@ -2910,8 +2910,8 @@ public class PlayerController {
 
                 tileId = game.getTileAtOffset((byte) probeX, (byte) probeY);
 
-                int rowBase = (GameCore.cameraY + probeY + offsetY) / game.speed * game.world.mapStride;
-                int tileIdx = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.speed);
+                int rowBase = (GameCore.cameraY + probeY + offsetY) / game.tileSize * game.world.mapStride;
+                int tileIdx = rowBase + ((GameCore.cameraX + probeX + offsetX) / game.tileSize);
                 lastTile = tileIdx;
                 int tileX = (tileIdx % game.world.mapStride) * 8;
                 int tileY = tileIdx / game.world.mapStride * 8;
